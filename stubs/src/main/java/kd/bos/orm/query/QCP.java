@@ -1,0 +1,12 @@
+// Stand-in for the host platform's kd.bos.orm.query.QCP: the comparison operators of a QFilter.
+package kd.bos.orm.query;
+
+public final class QCP {
+    public static final String equals = "=";
+    public static final String not_equals = "!=";
+    public static final String in = "in";
+    public static final String not_in = "not in";
+
+    private QCP() {
+    }
+}
