@@ -384,7 +384,7 @@ public class TalentFileApplicationService {
             } catch (ExecutionException | TimeoutException | InterruptedException e) {
                 LOG.info("getAdminOrg2BuMap-->TimeoutException:{}", e.getMessage());
                 //如果超时直接返回空数据
-                return new HashMap<>(16);
+                return new HashMap<Long, Long>(16);
             }
         }).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(resultList)) {
