@@ -155,12 +155,12 @@ public class TalentFileCoopRuleApplicationService {
      */
     public DynamicObjectCollection listCoopRulePolicyRulesByListEntity(DynamicObject[] dataEntities) {
         // Unlike the portrait service, the policy and rule numbers are read directly from the
-        // entity properties "policyNumber" and "ruleNumber". Policy numbers are deduplicated; rule
+        // entity properties "policynumber" and "rulenumber". Policy numbers are deduplicated; rule
         // numbers are not.
         Set<String> policyNumberSet = Arrays.stream(dataEntities)
-            .map(dataEntity -> dataEntity.getString("policyNumber")).collect(Collectors.toSet());
+            .map(dataEntity -> dataEntity.getString("policynumber")).collect(Collectors.toSet());
         // 画像规则
-        List<String> ruleNumbers = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getString("ruleNumber"))
+        List<String> ruleNumbers = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getString("rulenumber"))
             .collect(Collectors.toList());
 
         List<String> policyNumbers = new ArrayList<>(policyNumberSet);
