@@ -63,7 +63,7 @@ public class PortraitConfigServiceHelper {
      * @return 画像视图方案
      */
     public static HRMServiceResult matchPortraitSchemeId(Map<String, Object> customParam) {
-        // The scene number also names the rule policy, as "tlmg_conf_" + sceneNumber.
+        // The scene number also names the rule policy, as buildPolicyNumber gives it.
         String bizSceneNumber = (String) customParam.get("sceneNumber");
         // 1.校验[业务场景配置]中是否存在
         boolean isExistScene = isExistScene(bizSceneNumber);
@@ -176,8 +176,9 @@ public class PortraitConfigServiceHelper {
         Map<String, Object> requestMap = new HashMap<>(16);
         requestMap.put("bizApp", "tala");
         requestMap.put("sceneNumber", "tlmg_portraitconfig");
-        // Example: scene "abc" gives policy number "tlmg_conf_abc".
-        String policyNumber = "tlmg_conf_" + bizSceneNumber;
+        // Example: scene "abc" gives policy number "tlmg_conf_abc"; past the length limit the
+        // number is hashed, as when the policy was saved.
+        String policyNumber = configApplicationService.buildPolicyNumber(bizSceneNumber);
         DynamicObject portraitPolicy = externalService.queryPortraitPolicy(policyNumber);
         // If no such policy is found, executePolicyIds is left out of the request.
         if (portraitPolicy != null) {
