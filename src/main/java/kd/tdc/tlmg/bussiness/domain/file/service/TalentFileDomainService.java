@@ -210,7 +210,7 @@ public class TalentFileDomainService {
         Map<Long, Long> orgBuIdMapping = batchGetAdminOrg2BuMap(Arrays.stream(empExpIds.toArray(new Long[0])).collect(Collectors.toList()));
         AtomicReference<DynamicObject> beHandleExp = new AtomicReference<>(null);
         adminOrgEmpMap.forEach((orgId, theEmpExp) -> {
-            if (orgBuIdMapping.get(orgId) == buId) {
+            if (Objects.equals(orgBuIdMapping.get(orgId), buId)) {
                 if (beHandleExp.get() == null) {
                     // Reloaded because the att query selected only some post fields; this fetches
                     // company, position, person and the other fields the file is built from.
