@@ -683,6 +683,7 @@ public class TalentManageApplicationService {
                     Map<Long, Long> empIdPidMap = getEmpIdPidMap(employeeIdList);
                     if (CollectionUtils.isEmpty(empIdPidMap)) {
                         LOG.info("empIdPidMap is empty.");
+                        resultMap.put("pidNullEmployeeIds", new HashSet<>(employeeIdList));
                         return resultMap;
                     }
                     List<Long> pidList = empIdPidMap.values().stream().collect(Collectors.toList());
