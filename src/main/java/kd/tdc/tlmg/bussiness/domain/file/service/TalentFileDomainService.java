@@ -390,14 +390,16 @@ public class TalentFileDomainService {
                 RequestContext.copyAndSet(rc);
                 long boId, sourceVId;
                 // A task needs a pair (boid and sourcevid). When fewer than two pooled ids remain,
-                // it generates a fresh pair.
-                if (!pkIds.isEmpty() && pkIds.size() >= 2) {
-                    boId = pkIds.pop();
-                    sourceVId = pkIds.pop();
-                } else {
-                    long[] pkId = createPkId(2);
-                    boId = pkId[0];
-                    sourceVId = pkId[1];
+                // it generates a fresh pair. The check and both pops are one step under the lock.
+                synchronized (pkIds) {
+                    if (!pkIds.isEmpty() && pkIds.size() >= 2) {
+                        boId = pkIds.pop();
+                        sourceVId = pkIds.pop();
+                    } else {
+                        long[] pkId = createPkId(2);
+                        boId = pkId[0];
+                        sourceVId = pkId[1];
+                    }
                 }
                 List<DynamicObject> expDyList = expDyMap.get(empId);
                 if (expDyList.size() == 1) {
