@@ -105,7 +105,7 @@ public class HRApplicationService {
     /**
      * 批量查询员工
      *
-     * @return 员工id（id）和人员id（person）
+     * @return 员工id（id）和人员id（person，无人员时为 0）
      */
     public List<Map<String, Object>> listEmployees(List<Long> employeeIds) {
         DynamicObjectCollection employees = HRPI_EMPLOYEE_HELPER.queryOriginalCollection("id,person",
@@ -113,7 +113,7 @@ public class HRApplicationService {
         return employees.stream().map(employee -> {
             Map<String, Object> employeeMap = new HashMap<>(2);
             employeeMap.put("id", employee.getLong("id"));
-            employeeMap.put("person", employee.get("person"));
+            employeeMap.put("person", employee.getLong("person"));
             return employeeMap;
         }).collect(Collectors.toList());
     }

@@ -380,18 +380,20 @@ class TalentManageApplicationServiceTest {
         host.position(ann, host.adminOrgA, true, date(2024, 1, 1));
         long noPid = host.employee("bernard");
         update("hrpi_person", load("hrpi_employee", noPid).getLong("person.id"), "pid", null);
+        long noPerson = host.employee("dora");
+        update("hrpi_employee", noPerson, "person", null);
         long unknown = 999_999L;
-        List<Map<String, Object>> valid = Arrays.asList(entry(ann, "ann"), entry(noPid, "bernard"), entry(unknown, "ghost"));
+        List<Map<String, Object>> valid = Arrays.asList(entry(ann, "ann"), entry(noPid, "bernard"), entry(unknown, "ghost"), entry(noPerson, "dora"));
         String batchId = batch();
-        service.resetControlParam(3, batchId, TalentManageApplicationService.CACHE_BATCHNEWFILE_KEY);
+        service.resetControlParam(4, batchId, TalentManageApplicationService.CACHE_BATCHNEWFILE_KEY);
 
         service.batchNew(valid, batchId);
 
         RosterProgressInfo progress = service.getProgressInfo(batchId, "0");
         assertEquals(2, progress.getStatus());
-        assertEquals(3, progress.getFail());
-        assertEquals(3, progress.getFinish());
-        assertEquals(setOf(noPid, unknown), failedIds(progress, "pid_notexist"));
+        assertEquals(4, progress.getFail());
+        assertEquals(4, progress.getFinish());
+        assertEquals(setOf(noPid, unknown, noPerson), failedIds(progress, "pid_notexist"));
         assertEquals(setOf(ann), failedIds(progress, "cert_forbidden"));
         assertEquals(0, rows("tlmg_talentfile").length);
         assertEquals(0, service.getCertCount());
