@@ -364,11 +364,15 @@ class TalentManageApplicationServiceTest {
         HashMap<String, Object> bounds = filter("joblevelscm", s, "lowjoblevel", 2, "highjoblevel", 3);
         assertEquals(setOf(emp[1]), employees(service.getEmployeeByFilter(bounds, false)));
         assertEquals(setOf(emp[0], emp[1]), employees(service.getEmployeeByFilter(filter("jobgradescm", g, "lowjobgrade", 1, "highjobgrade", 2), false)));
+        assertEquals(setOf(), employees(service.getEmployeeByFilter(filter("joblevelscm", s, "lowjoblevel", 9), false)));
         // permission check: only org B is permitted
         long perm = id(save("hrcs_userorgperm", "user", 1L, "adminorg", host.adminOrgB));
         assertEquals(setOf(emp[0], emp[1], emp[2]), employees(service.getEmployeeByFilter(filter(), false)));
         assertEquals(setOf(emp[1], emp[2]), employees(service.getEmployeeByFilter(filter(), true)));
         assertEquals(setOf(emp[1]), employees(service.getEmployeeByFilter(filter("joblevelscm", s, "lowjoblevel", 2), true)));
+        // an org filter outside the rights, or an empty one, still keeps to the permitted orgs
+        assertEquals(setOf(), employees(service.getEmployeeByFilter(filter("adminorg", new ArrayList<>(Arrays.asList(host.adminOrgA))), true)));
+        assertEquals(setOf(emp[1], emp[2]), employees(service.getEmployeeByFilter(filter("adminorg", new ArrayList<Long>()), true)));
         // an all-orgs user
         update("hrcs_userorgperm", perm, "allorg", "1");
         assertEquals(setOf(emp[0], emp[1], emp[2]), employees(service.getEmployeeByFilter(filter(), true)));

@@ -198,9 +198,9 @@ public class TalentManageDomainService {
                 // 用工关系状态筛选
                 labRelStatusFlag = true;
             }
-            // If the permission set is empty, every entry marks adminOrgFlag so no permission
-            // condition is added. If it is not empty, only an adminorg entry marks it, and that
-            // entry's own ids are then used instead of the permission set.
+            // adminOrgFlag marks an adminorg entry, or any entry when the permission set is empty.
+            // An adminorg entry's own ids are applied, and a non-empty permission set is still
+            // added below, so only permitted orgs remain.
             if (!CollectionUtils.isEmpty(adminOrgSet)) {
                 if (StringUtils.equals("adminorg", field)) {
                     // 职位行政组织筛选
@@ -239,7 +239,7 @@ public class TalentManageDomainService {
             }
         }
         // The posOrgJoin check keeps t3 from being joined twice.
-        if (!adminOrgFlag && !CollectionUtils.isEmpty(adminOrgSet)) {
+        if (!CollectionUtils.isEmpty(adminOrgSet)) {
             // 当筛选项不存在adminorg，但用户是部分权限管理员,仍然需要添加管理权限
             if (!posOrgJoin) {
                 joinHalfSql.append(posOrgJoinSql);
@@ -278,6 +278,10 @@ public class TalentManageDomainService {
             Pair<String, String> sqlPair = FIELD_SQL_MAP.get("jobgrade");
             whereHalfSql.append(sqlPair.getValue()).append(Joiner.on(",").join(jobGradeIds)).append(")");
             jobRelJoin = true;
+        }
+        // 职层级/职等范围未匹配到任何值时，不返回任何员工
+        if (levelGradeIdMap.values().stream().anyMatch(List::isEmpty)) {
+            whereHalfSql.append(" and 1 = 0");
         }
         if (jobRelJoin) {
             joinHalfSql.append(jobRelJoinSql);
