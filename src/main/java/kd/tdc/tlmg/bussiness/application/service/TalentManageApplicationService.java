@@ -7,6 +7,7 @@ import com.google.common.collect.Sets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -628,9 +629,10 @@ public class TalentManageApplicationService {
                     Set<Long> values = (Set<Long>) errorInfoMap.get(key);
                     values.addAll(value);
                     errorInfoMap.put(key, values);
-                } else { // 如果没有重复的，直接使用原来的
-                    // A null set from a chunk is stored as an empty set.
-                    errorInfoMap.put(key, value == null ? new HashSet<>() : value);
+                } else { // 如果没有重复的，复制原来的
+                    // A chunk's set is copied, since the empty result shares one set across its
+                    // keys. A null set from a chunk is stored as an empty set.
+                    errorInfoMap.put(key, value == null ? new HashSet<>() : new HashSet<>(value));
                 }
             }
         }
@@ -729,6 +731,7 @@ public class TalentManageApplicationService {
                 LOG.info("TalentManageApplicationService##batchNew successfully.");
             } else {
                 LOG.error("TalentManageApplicationService##batchNew lock is occupied");
+                ((Map<String, Set<Long>>) resultMap.get("errorInfoMap")).put(InsertTalentFileErrorEnum.DLOCK_OCCUPY.getNumber(), new HashSet<>(employeeIdList));
             }
         } catch (Exception e) {
             LOG.error("TalentManageApplicationService##batchNew talent file error:", e);
@@ -996,6 +999,9 @@ public class TalentManageApplicationService {
         } catch (Exception e) {
             LOG.error("TalentManageApplicationService##updateTalent updateAndNewTalent exeception", e);
             txhandle.markRollback();
+            // 未生成档案即异常时，全部人员记为系统异常
+            resultMap.putIfAbsent("successEmpIdSet", new HashSet<>());
+            resultMap.putIfAbsent("errorInfo", Collections.singletonMap(InsertTalentFileErrorEnum.SYSTEM_ERROR.getNumber(), employeeIdSet));
         } finally {
             txhandle.close();
         }
@@ -1180,7 +1186,8 @@ public class TalentManageApplicationService {
         } catch (Exception exc) {
             LOG.error("expireTalentAndManage exipre_talent updateTalentManageList error", exc);
             txhandle.markRollback();
-            return successIds;
+            // 回滚后没有失效成功的人员
+            return new HashSet<>(16);
         } finally {
             txhandle.close();
         }
@@ -1206,7 +1213,7 @@ public class TalentManageApplicationService {
         failCount += batchFailCount;
         rosterProgressInfo.setFinish(totalFinish);
         rosterProgressInfo.setFail(failCount);
-        rosterProgressInfo.setSuccess(successSize);
+        rosterProgressInfo.setSuccess(rosterProgressInfo.getSuccess() + successSize);
         Map<String, List<Map<String, Object>>> failDetailMap = rosterProgressInfo.getFailDetail() == null ? Maps.newHashMap() : rosterProgressInfo.getFailDetailMap();
         for (Map.Entry<String, List<Map<String, Object>>> setEntry : failDetails.entrySet()) {
             // Failure lists for the same code are appended to, never replaced.

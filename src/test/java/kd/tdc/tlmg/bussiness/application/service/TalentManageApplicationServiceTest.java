@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -435,12 +436,16 @@ class TalentManageApplicationServiceTest {
     @Test
     void batchNew_lockHeldElsewhere_reportsTheChunkAsLockOccupied() {
         long ann = host.employee("ann");
+        long bob = host.employee("bobby");
         String batchId = batch();
         service.resetControlParam(1, batchId, TalentManageApplicationService.CACHE_BATCHNEWFILE_KEY);
         DLock elsewhere = DLock.create(NEW_LOCK);
         assertTrue(elsewhere.tryLock(30_000));
+        Map<String, Object> byLength;
         try {
+            CompletableFuture<Map<String, Object>> chunk = CompletableFuture.supplyAsync(() -> service.batchNew(Collections.singletonList(bob), 1));
             service.batchNew(Collections.singletonList(entry(ann, "ann")), batchId); // waits its 60 s
+            byLength = chunk.join(); // waited its 60 s beside it
         } finally {
             elsewhere.unlock();
         }
@@ -448,6 +453,7 @@ class TalentManageApplicationServiceTest {
         assertEquals(2, progress.getStatus());
         assertEquals(1, progress.getFail());
         assertEquals(setOf(ann), failedIds(progress, "dlock_occurpy"));
+        assertEquals(setOf(bob), ((Map<?, ?>) byLength.get("errorInfoMap")).get("dlock_occurpy"));
     }
 
     @Test
