@@ -446,7 +446,12 @@ public class TalentFileApplicationService {
         CompletableFuture<Map<String, Object>> initFuture = CompletableFuture.supplyAsync(() -> {
             RequestContext.copyAndSet(rc);
             return this.geneTalentFile(employeeIdSet, threadId);
-        }, executorService);
+        }, executorService).whenComplete((result, exception) -> {
+            // 初始化任务异常结束时写入异常标识，使监控结束
+            if (exception != null) {
+                I_HR_APPCACHE.put("tlmg_talentfile_is_insert_exception" + threadId, "1");
+            }
+        });
 
         try {
             // The monitor is awaited first and the init result second. Even when the monitor
@@ -461,9 +466,11 @@ public class TalentFileApplicationService {
             Map<String, Object> errorInfoMap = new HashMap<>(1);
             errorInfoMap.put(InsertTalentFileErrorEnum.SYSTEM_ERROR.getNumber(), employeeIdSet);
             resultMap.put(ERROR_INFO, errorInfoMap);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         // Reached only from the catch path, because the try block returns on success.
-        Thread.currentThread().interrupt();
         return resultMap;
     }
 
@@ -546,7 +553,9 @@ public class TalentFileApplicationService {
                 I_HR_APPCACHE.put("tlmg_talentfile_is_insert_exception_reason" + threadId, e.getMessage());
                 I_HR_APPCACHE.put("tlmg_talentfile_is_insert_exception" + threadId, "1");
                 LOG.error("geneTalentFile talent error", e);
-                Thread.currentThread().interrupt();
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
 
             }
         });
@@ -637,6 +646,7 @@ public class TalentFileApplicationService {
                     //记录最后一个id
                     lastFid.set(next.getLong("id"));
                 }
+                dataSet.close();
             }
             return headResult;
         }, executorService);
@@ -666,6 +676,7 @@ public class TalentFileApplicationService {
                     //记录最后一个id
                     lastFid.set(next.getLong("id"));
                 }
+                dataSet.close();
             }
             return tailResult;
         }, executorService);
@@ -832,7 +843,7 @@ public class TalentFileApplicationService {
         Map<String, Object> returnData = hrApplicationService.getChgInfoDetailByRecordId((Long) messageBody.get("recordId"));
         if (CollectionUtils.isEmpty(returnData) || !((Boolean) returnData.get("success"))) {
 
-            LOG.error("getChgInfoDetailByRecordId-records-cannot-be-queried-by-recordId,errorMsg:{}", returnData.get("errorMsg"));
+            LOG.error("getChgInfoDetailByRecordId-records-cannot-be-queried-by-recordId,errorMsg:{}", returnData == null ? null : returnData.get("errorMsg"));
             //查询人事事务变动记录信息失败。
             return ApiResult.fail(ResManager.loadKDString("查询人事事务变动记录信息失败。","TalentFileApplicationService_6","tdc-tlmg-business",new Object[0]));
         }
