@@ -529,7 +529,7 @@ public class MsgSubApplicationService {
             });
             LOG.info("tlmg-messageBody:{}", messageBody);
         } else {
-            LOG.error("Changed-transaction-records-cannot-be-queried-by-recordId,errorMsg:{}", returnData.get("errorMsg"));
+            LOG.error("Changed-transaction-records-cannot-be-queried-by-recordId,errorMsg:{}", returnData == null ? null : returnData.get("errorMsg"));
             return ApiResult.fail(ResManager.loadKDString("查询人事事务变动记录信息失败。", "MsgSubApplicationService_3",
                     "tdc-tlmg-business", new Object[0]));
         }
@@ -553,8 +553,8 @@ public class MsgSubApplicationService {
             DynamicObject expDy = hrService.empEntRelQueryOneByFilter("id,employee.id,laborreltype.id,laborrelstatus.id",
                     new QFilter("employee", "=", oldEmployeeId), new QFilter("iscurrentversion", "=", "1"));
 
-            // The returned result is the termination result. The license release that follows does
-            // not change it.
+            // The returned result is the termination result, unless a later step throws: then
+            // everything is rolled back and a failure is returned.
             apiResult = fileService.terminateFile(oldEmployeeId, expDy);
 
             // 根据员工查询对应的人员
@@ -571,7 +571,7 @@ public class MsgSubApplicationService {
             LOG.error(exc);
             // 异常时回滚事务
             txhandle.markRollback();
-            return apiResult;
+            return ApiResult.fail(exc.getMessage());
         } finally {
             //提交事务
             txhandle.close();
