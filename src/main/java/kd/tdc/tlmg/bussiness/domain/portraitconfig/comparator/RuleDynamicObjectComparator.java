@@ -60,8 +60,8 @@ public class RuleDynamicObjectComparator implements IRuleConditionCommonComparat
 
 
     /**
-     * The first side is an IN list with comma-separated items. Matching against the second side is
-     * done on the raw value strings.
+     * The first side is an IN list with comma-separated items. Values are matched as whole items,
+     * never as substrings.
      */
     private boolean inCompare(String firstValue, List<String> secondExpressionList, Map<String, ConditionInfo> secondConditionNameMap) {
         String[] firstValues = firstValue.split(",");
@@ -73,9 +73,9 @@ public class RuleDynamicObjectComparator implements IRuleConditionCommonComparat
             boolean isConflict = true;
             switch (RuleOperatorEnum.getEnum(operators)) {
                 case IN:
-                    // IN against IN conflicts when any first item is found in the second value.
+                    // IN against IN conflicts when any first item is an item of the second value.
                     // For example, "1,2" against "2,3" conflicts through "2".
-                    isConflict = Arrays.stream(firstValues).anyMatch(value::contains);
+                    isConflict = Arrays.stream(firstValues).anyMatch(Arrays.asList(value.split(","))::contains);
                     break;
                 case NOT_IN:
                     String[] values = value.split(",");
@@ -86,7 +86,7 @@ public class RuleDynamicObjectComparator implements IRuleConditionCommonComparat
                     break;
                 case EQUAL:
                     // 比较值包含的情况下，报冲突，否则认为不冲突。
-                    if (!firstValue.contains(value)) {
+                    if (!Arrays.asList(firstValues).contains(value)) {
                         isConflict = false;
                     }
                     break;
@@ -94,7 +94,7 @@ public class RuleDynamicObjectComparator implements IRuleConditionCommonComparat
                     // A multi-item IN list always keeps a value that also satisfies "!=". For
                     // example, IN "5,6" against != "5" still matches 6. So only a single-item list
                     // can clear the conflict.
-                    if (firstValues.length == 1 && firstValue.contains(value)) {
+                    if (firstValues.length == 1 && firstValue.equals(value)) {
                         isConflict = false;
                     }
                     break;
@@ -134,7 +134,7 @@ public class RuleDynamicObjectComparator implements IRuleConditionCommonComparat
                     break;
                 case EQUAL:
                     // 比较值包含的情况下，不冲突，否则认为冲突。
-                    if (firstValue.contains(value)) {
+                    if (Arrays.asList(firstValues).contains(value)) {
                         isConflict = false;
                     }
                     break;
@@ -164,12 +164,12 @@ public class RuleDynamicObjectComparator implements IRuleConditionCommonComparat
             switch (RuleOperatorEnum.getEnum(operators)) {
                 case IN:
                     // 第一个值在第二个值包含的情况下，报冲突，否则认为不冲突。
-                    if (!value.contains(firstValue)) {
+                    if (!Arrays.asList(value.split(",")).contains(firstValue)) {
                         isConflict = false;
                     }
                     break;
                 case NOT_IN:
-                    if (value.contains(firstValue)) {
+                    if (Arrays.asList(value.split(",")).contains(firstValue)) {
                         isConflict = false;
                     }
                     break;
@@ -214,7 +214,7 @@ public class RuleDynamicObjectComparator implements IRuleConditionCommonComparat
             switch (RuleOperatorEnum.getEnum(operators)) {
                 case IN:
                     String[] values = value.split(",");
-                    if (values.length == 1 && value.contains(firstValue)) {
+                    if (values.length == 1 && value.equals(firstValue)) {
                         isConflict = false;
                     }
                     break;
