@@ -176,13 +176,13 @@ public class TDCApplicationService {
 
         // The detail list is keyed by the id as a string. The steps below drop entries whose
         // interviewTotalResult is null or empty. They then sort by interviewTime, newest first, so
-        // every kept entry must carry interviewTime. Because nullsLast is reversed, an entry whose
-        // time parses to null is placed before all dated ones.
+        // every kept entry must carry interviewTime. An entry whose time parses to null is placed
+        // after all dated ones.
         List<Map<String, Object>> relList = (List<Map<String, Object>>)result.get(id.toString());
 
         // 排序&过滤
         relList = relList.stream().filter(map -> map.get("interviewTotalResult")!=null&&!HRStringUtils.isEmpty(map.get("interviewTotalResult").toString()))
-                .sorted(Comparator.comparing(cmap -> DateUtils.stringToDate(cmap.get("interviewTime").toString(), DatePattern.YYYY_MM_DD_HH_MM_SS), Comparator.nullsLast(Date::compareTo).reversed()))
+                .sorted(Comparator.comparing(cmap -> DateUtils.stringToDate(cmap.get("interviewTime").toString(), DatePattern.YYYY_MM_DD_HH_MM_SS), Comparator.nullsLast(Comparator.<Date>reverseOrder())))
                 .collect(Collectors.toList());
 
         return relList;
