@@ -177,7 +177,6 @@ public class TalentManageDomainService {
         String posOrgJoinSql = " join t_hrpi_empposorgrel t3 on t1.fid = t3.femployeeid and t3.fiscurrentversion = '1' and t3.fbusinessstatus = '1'";
         String jobRelJoinSql = " join t_hrpi_empjobrel t4 on t1.fid = t4.femployeeid and t4.fiscurrentversion = '1' and t4.fbusinessstatus = '1'";
         boolean labRelStatusFlag = false;
-        boolean adminOrgFlag = false;
         boolean posOrgJoin = false;
         boolean jobRelJoin = false;
 
@@ -197,19 +196,6 @@ public class TalentManageDomainService {
             if (StringUtils.equals("laborrelstatus", field)) {
                 // 用工关系状态筛选
                 labRelStatusFlag = true;
-            }
-            // adminOrgFlag marks an adminorg entry, or any entry when the permission set is empty.
-            // An adminorg entry's own ids are applied, and a non-empty permission set is still
-            // added below, so only permitted orgs remain.
-            if (!CollectionUtils.isEmpty(adminOrgSet)) {
-                if (StringUtils.equals("adminorg", field)) {
-                    // 职位行政组织筛选
-                    if (!adminOrgFlag) {
-                        adminOrgFlag = true;
-                    }
-                }
-            } else {
-                adminOrgFlag = true;
             }
             Pair<String, String> sqlPair = FIELD_SQL_MAP.get(field);
             if (sqlPair == null) {
@@ -238,9 +224,10 @@ public class TalentManageDomainService {
                 whereHalfSql.append(sqlPair.getValue()).append(id);
             }
         }
-        // The posOrgJoin check keeps t3 from being joined twice.
+        // The posOrgJoin check keeps t3 from being joined twice. An adminorg entry's own ids are
+        // applied above, and the permission set is still added, so only permitted orgs remain.
         if (!CollectionUtils.isEmpty(adminOrgSet)) {
-            // 当筛选项不存在adminorg，但用户是部分权限管理员,仍然需要添加管理权限
+            // 用户是部分权限管理员时，无论筛选项是否存在adminorg，都需要添加管理权限
             if (!posOrgJoin) {
                 joinHalfSql.append(posOrgJoinSql);
             }
