@@ -89,6 +89,15 @@ class PortraitConfigApplicationServiceTest {
         return service.savePortraitConfigRuleToRuleEngine(params);
     }
 
+    /** C1 and C2 with their rules in scene S1, C3 with its rule in scene S2. */
+    private DynamicObject[] threeConfigsWithActiveRules() {
+        DynamicObject[] configs = {config(s1, "C1", "1", null), config(s1, "C2", "1", null), config(s2, "C3", "1", null)};
+        saveRule(configs[0], "S1", ACTIVE);
+        saveRule(configs[1], "S1", ACTIVE);
+        saveRule(configs[2], "S2", ACTIVE);
+        return configs;
+    }
+
     private static DynamicObject policy(String number) {
         DynamicObject[] policies = rows("brm_policy_edit", new QFilter("number", "=", number));
         assertEquals(1, policies.length);
@@ -233,12 +242,10 @@ class PortraitConfigApplicationServiceTest {
 
     @Test
     void p7_disableEnableAndDeletePortraitConfigRule_changeTheConfigsRules() {
-        DynamicObject c1 = config(s1, "C1", "1", null);
-        DynamicObject c2 = config(s1, "C2", "1", null);
-        DynamicObject c3 = config(s2, "C3", "1", null);
-        saveRule(c1, "S1", ACTIVE);
-        saveRule(c2, "S1", ACTIVE);
-        saveRule(c3, "S2", ACTIVE);
+        DynamicObject[] configs = threeConfigsWithActiveRules();
+        DynamicObject c1 = configs[0];
+        DynamicObject c2 = configs[1];
+        DynamicObject c3 = configs[2];
 
         service.disablePortraitConfigRule(new DynamicObject[]{load(c1), load(c2)});
         assertFalse(rules("tlmg_conf_S1").get("RC1").getBoolean("ruleenable"));
@@ -290,12 +297,10 @@ class PortraitConfigApplicationServiceTest {
 
     @Test
     void p10_queryPortraitPolicyAndItsRules() {
-        DynamicObject c1 = config(s1, "C1", "1", null);
-        DynamicObject c2 = config(s1, "C2", "1", null);
-        DynamicObject c3 = config(s2, "C3", "1", null);
-        saveRule(c1, "S1", ACTIVE);
-        saveRule(c2, "S1", ACTIVE);
-        saveRule(c3, "S2", ACTIVE);
+        DynamicObject[] configs = threeConfigsWithActiveRules();
+        DynamicObject c1 = configs[0];
+        DynamicObject c2 = configs[1];
+        DynamicObject c3 = configs[2];
         long policyId = policy("tlmg_conf_S1").getLong("id");
 
         assertEquals(policyId, service.queryPortraitPolicy("tlmg_conf_S1").getLong("id"));
