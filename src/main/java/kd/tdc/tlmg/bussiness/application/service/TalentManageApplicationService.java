@@ -67,7 +67,7 @@ public class TalentManageApplicationService {
     private static final Log LOG = LogFactory.getLog(TalentManageApplicationService.class);
     private static final HRApplicationService hrApplicationService = ServiceFactory.getService(HRApplicationService.class);
     private static final TalentManageDomainService talentManageDomainService = DomainFactory.getService(TalentManageDomainService.class);
-    private static final TDCSApplicationService tDCSApplicationService = ServiceFactory.getService(TDCSApplicationService.class);
+    private static final TDCSApplicationService tdcsApplicationService = ServiceFactory.getService(TDCSApplicationService.class);
     private static final TalentFileDomainService talentFileDomainService = DomainFactory.getService(TalentFileDomainService.class);
     private static final ExecutorService executorService = ThreadPools.newExecutorService("ExpireTalentFileExecutorService", 10);
     private static final ExecutorService BATCH_NEW_EXECUTOR = ThreadPools.newExecutorService("NewTalentFileExecutorService", 10);
@@ -271,37 +271,37 @@ public class TalentManageApplicationService {
         //批量获取员工在途业务,在有在途业务的情况下不允许操作人才基本信息
         Map<Long, List<String>> map = new HashMap<>();
         //离职
-        DynamicObject[] dismissDys = tDCSApplicationService.getDismissBillInAppointByEmployee(employeeIds);
+        DynamicObject[] dismissDys = tdcsApplicationService.getDismissBillInAppointByEmployee(employeeIds);
         getEmpAndReason(map, dismissDys, "employee");
-        DynamicObject[] nonLeaveDys = tDCSApplicationService.queryNonLeaveDataByEmployee(employeeIds);
+        DynamicObject[] nonLeaveDys = tdcsApplicationService.queryNonLeaveDataByEmployee(employeeIds);
         getEmpAndReason(map, nonLeaveDys, "employee");
         //期满
-        DynamicObject[] expedDys = tDCSApplicationService.queryExpedDataByEmployee(employeeIds);
+        DynamicObject[] expedDys = tdcsApplicationService.queryExpedDataByEmployee(employeeIds);
         //期满表单员工字段在tenure下
         getEmpAndReason(map, expedDys, "tenure.employee");
         //证书申请
-        DynamicObject[] cerApplyDys = tDCSApplicationService.getCerApplyByEmployee(employeeIds);
+        DynamicObject[] cerApplyDys = tdcsApplicationService.getCerApplyByEmployee(employeeIds);
         //证书申请员工字段employee
         getEmpAndReason(map, cerApplyDys, "employee");
         //证书申诉
-        DynamicObject[] appealDealDys = tDCSApplicationService.getAppealDealByEmployee(employeeIds);
+        DynamicObject[] appealDealDys = tdcsApplicationService.getAppealDealByEmployee(employeeIds);
         //证书申诉表字段cerapply
         getEmpAndReason(map, appealDealDys, "cerapply.employee");
         //录用
-        DynamicObject[] empApplyDys = tDCSApplicationService.getEmpApplyByEmployee(employeeIds);
+        DynamicObject[] empApplyDys = tdcsApplicationService.getEmpApplyByEmployee(employeeIds);
         //员工录入表字段employee
         getEmpAndReason(map, empApplyDys, "employee");
 
 
         //圈选落选复核
-        DynamicObject[] reviewObjectDys = tDCSApplicationService.getReviewObjectByEmployee(employeeIds);
+        DynamicObject[] reviewObjectDys = tdcsApplicationService.getReviewObjectByEmployee(employeeIds);
         //圈选对象复核表字段talentfile.employee
         getEmpAndReasonWithSpecial(map, reviewObjectDys, "talentfile.employee", "oatr_reviewactivity");
         return map;
     }
 
-    private void getEmpAndReason(Map<Long, List<String>> map, DynamicObject[] dismissDys, String empFieldNumber) {
-        getEmpAndReasonWithSpecial(map, dismissDys, empFieldNumber, null);
+    private void getEmpAndReason(Map<Long, List<String>> map, DynamicObject[] billDys, String empFieldNumber) {
+        getEmpAndReasonWithSpecial(map, billDys, empFieldNumber, null);
     }
 
     /**
@@ -309,35 +309,35 @@ public class TalentManageApplicationService {
      * all documents in the array are treated as one type. The cast requires a bill entity type.
      * Any exception is logged and swallowed, and the map keeps whatever was added before it.
      */
-    private void getEmpAndReasonWithSpecial(Map<Long, List<String>> map, DynamicObject[] dismissDys, String empFieldNumber, String entityNumber) {
-        if (HRArrayUtils.isEmpty(dismissDys)) {
+    private void getEmpAndReasonWithSpecial(Map<Long, List<String>> map, DynamicObject[] billDys, String empFieldNumber, String entityNumber) {
+        if (HRArrayUtils.isEmpty(billDys)) {
             return;
         }
         try {
             if (HRStringUtils.isEmpty(entityNumber)) {
-                entityNumber = dismissDys[0].getDynamicObjectType().getName();
+                entityNumber = billDys[0].getDynamicObjectType().getName();
             }
 
-            String appNum = ((BillEntityType) dismissDys[0].getDynamicObjectType()).getAppId();
+            String appNum = ((BillEntityType) billDys[0].getDynamicObjectType()).getAppId();
             // Worked out once per array, so every employee in it gets the same reason string.
-            String newReason = getMemuUrl(appNum, entityNumber);
-            Arrays.stream(dismissDys).forEach(dynamicObject -> {
+            String reason = getMenuUrl(appNum, entityNumber);
+            Arrays.stream(billDys).forEach(dynamicObject -> {
                 long empId = HRDyObjectPropUtil.getId(dynamicObject.getDynamicObject(empFieldNumber));
-                List<String> oldReason = map.get(empId);
+                List<String> reasons = map.get(empId);
                 // A reason list is created the first time an employee is seen, and a reason
                 // already listed is not added again.
-                if (CollectionUtils.isEmpty(oldReason)) {
-                    oldReason = new ArrayList<>(10);
+                if (CollectionUtils.isEmpty(reasons)) {
+                    reasons = new ArrayList<>(10);
                 }
                 if (map.containsKey(empId)) {
-                    if (oldReason.contains(newReason)) {
+                    if (reasons.contains(reason)) {
                         return;
                     }
-                    oldReason.add(newReason);
-                    map.put(empId, oldReason);
+                    reasons.add(reason);
+                    map.put(empId, reasons);
                 } else {
-                    oldReason.add(newReason);
-                    map.put(empId, oldReason);
+                    reasons.add(reason);
+                    map.put(empId, reasons);
                 }
             });
         } catch (Exception e) {
@@ -351,7 +351,7 @@ public class TalentManageApplicationService {
      * leaf menu upward and the app name is added last. splitUrl reverses that order, so leaf
      * "Dismiss" under "Staff" in app "A" gives "A_Staff_Dismiss".
      */
-    private String getMemuUrl(String appNum, String entityNumber) {
+    private String getMenuUrl(String appNum, String entityNumber) {
         List<AppMenuInfo> menus = AppMetadataCache.getAppMenusInfoByAppNum(appNum);
         String localId = "";
         for (AppMenuInfo info : menus) {
@@ -364,7 +364,7 @@ public class TalentManageApplicationService {
         }
         List<LocaleString> menuList = new ArrayList<LocaleString>();
         if (HRStringUtils.isNotEmpty(localId)) {
-            getMemuUrlByLocalId(appNum, localId, menuList);
+            getMenuUrlByLocalId(appNum, localId, menuList);
         }
         AppInfo info = AppMetadataCache.getAppInfoByNumber(appNum);
         if (Objects.nonNull(info)) {
@@ -392,13 +392,13 @@ public class TalentManageApplicationService {
     /**
      * Climbs parent ids until the cache cannot resolve an id.
      */
-    private List<LocaleString> getMemuUrlByLocalId(String appNum, String localId, List<LocaleString> menuList) {
+    private List<LocaleString> getMenuUrlByLocalId(String appNum, String localId, List<LocaleString> menuList) {
         AppMenuInfo menu = AppMetadataCache.getAppMenuInfoByAppNumAndMenuId(appNum, localId);
         if (Objects.isNull(menu)) {
             return menuList;
         }
         menuList.add(menu.getName());
-        getMemuUrlByLocalId(appNum, menu.getParentId(), menuList);
+        getMenuUrlByLocalId(appNum, menu.getParentId(), menuList);
         return menuList;
     }
 
@@ -445,11 +445,11 @@ public class TalentManageApplicationService {
         }
     }
 
-    public void batchExpireTalentFile(List<Map<String, Object>> validIds, String batchId) {
-        LOG.info("batchExpireTalentFile exipre_talent file totalIdSet.size:{}", validIds.size());
-        List<List<Map<String, Object>>> partitionEmpIdList = Lists.partition(validIds, BATCH_CREATE_TALENTFILE_LENGTH);
+    public void batchExpireTalentFile(List<Map<String, Object>> validList, String batchId) {
+        LOG.info("batchExpireTalentFile exipre_talent file totalIdSet.size:{}", validList.size());
+        List<List<Map<String, Object>>> partitionEmpIdList = Lists.partition(validList, BATCH_CREATE_TALENTFILE_LENGTH);
         RequestContext rc = RequestContext.get();
-        resetControlParam(validIds.size(), batchId, CACHE_EXPIRETALENTDETAIL_KEY);
+        resetControlParam(validList.size(), batchId, CACHE_EXPIRETALENTDETAIL_KEY);
         if (!partitionEmpIdList.isEmpty()) {
             executorService.submit(() -> {
                 for (List<Map<String, Object>> partValidList : partitionEmpIdList) {
@@ -497,9 +497,9 @@ public class TalentManageApplicationService {
                     LOG.info("pidByEmployeeMap.size():{},pidByEmployeeMap:{}", pidByEmployeeMap.size(), pidByEmployeeMap);
                     if (pidByEmployeeMap.get("0") != null && !pidByEmployeeMap.get("0").isEmpty()) {
                         LOG.info("pidByEmployeeMap.get(HRBaseConstants.STR_ZERO)!=null ,{}", pidByEmployeeMap.get("0"));
-                        Map<String, Set<Long>> notExistPidEmpIdSet = new HashMap<>(3);
-                        notExistPidEmpIdSet.put(InsertTalentFileErrorEnum.PID_NOTEXIST.getNumber(), new HashSet<>(pidByEmployeeMap.get("0")));
-                        dealExceptionBatch(new HashSet<>(), notExistPidEmpIdSet, batchId, validList);
+                        Map<String, Set<Long>> pidNotExistErrMap = new HashMap<>(3);
+                        pidNotExistErrMap.put(InsertTalentFileErrorEnum.PID_NOTEXIST.getNumber(), new HashSet<>(pidByEmployeeMap.get("0")));
+                        dealExceptionBatch(new HashSet<>(), pidNotExistErrMap, batchId, validList);
                     }
                     // Key "1" holds the pids that were found and key "0" holds employee ids with
                     // no pid, as built by getPidByEmployeeMap.
@@ -530,9 +530,9 @@ public class TalentManageApplicationService {
                         List<Long> forbiddenPidList = pidList.subList(certCount, pidSize);
                         pidList = newPidList;
                         Set<Long> forbiddenEmpIdSet = getEmpIdByPId(empIdPIdMap, forbiddenPidList);
-                        Map<String, Set<Long>> errForbiddenEmpIdSet = new HashMap<>(3);
-                        errForbiddenEmpIdSet.put(InsertTalentFileErrorEnum.CERT_FORBIDDEN.getNumber(), forbiddenEmpIdSet);
-                        dealExceptionBatch(new HashSet<>(), errForbiddenEmpIdSet, batchId, validList);
+                        Map<String, Set<Long>> certForbiddenErrMap = new HashMap<>(3);
+                        certForbiddenErrMap.put(InsertTalentFileErrorEnum.CERT_FORBIDDEN.getNumber(), forbiddenEmpIdSet);
+                        dealExceptionBatch(new HashSet<>(), certForbiddenErrMap, batchId, validList);
                     }
                     String state = "";
                     Map<String, Object> verifyCert = new HashMap<>(16);
@@ -546,17 +546,17 @@ public class TalentManageApplicationService {
                     // Narrows the employee set to those whose pid is still in the kept list.
                     employeeIdSet = getEmpIdByPId(empIdPIdMap, pidList);
                     if ("FALSE".equals(state) || !CollectionUtils.isEmpty(exceptPIdList)) {
-                        Map<String, Set<Long>> errEmpIdSetMapIdSet = new HashMap<>(3);
+                        Map<String, Set<Long>> certErrMap = new HashMap<>(3);
                         if (!CollectionUtils.isEmpty(exceptPIdList)) {
-                            errEmpIdSetMapIdSet.put(InsertTalentFileErrorEnum.CERT_NOTEXCEPT.getNumber(), exceptEmpIdSet);
+                            certErrMap.put(InsertTalentFileErrorEnum.CERT_NOTEXCEPT.getNumber(), exceptEmpIdSet);
                         }
                         if ("FALSE".equals(state)) {
                             Map<String, Object> data = (Map<String, Object>) verifyCert.get("DATA");
                             if (StringUtils.equals("FORBIDDEN", (String) data.get("infoType"))) {
-                                errEmpIdSetMapIdSet.put(InsertTalentFileErrorEnum.CERT_FORBIDDEN.getNumber(), employeeIdSet);
+                                certErrMap.put(InsertTalentFileErrorEnum.CERT_FORBIDDEN.getNumber(), employeeIdSet);
                             }
                         }
-                        dealExceptionBatch(new HashSet<>(), errEmpIdSetMapIdSet, batchId, validList);
+                        dealExceptionBatch(new HashSet<>(), certErrMap, batchId, validList);
                         if (employeeIdSet.isEmpty()) {
                             return;
                         }
@@ -611,16 +611,16 @@ public class TalentManageApplicationService {
         Map<String, Object> errorInfoMap = new HashMap<>(16);
         // Merges the chunk results: the id sets are unioned, and errorInfoMap sets are merged key
         // by key.
-        for (Map<String, Object> list : resultList) {
-            Set<Long> successSet = (Set<Long>) list.get("successEmployeeIds");
+        for (Map<String, Object> chunkResult : resultList) {
+            Set<Long> successSet = (Set<Long>) chunkResult.get("successEmployeeIds");
             successEmployeeIds.addAll(successSet);
-            Set<Long> forbiddenSet = (Set<Long>) list.get("forbiddenEmployeeIds");
+            Set<Long> forbiddenSet = (Set<Long>) chunkResult.get("forbiddenEmployeeIds");
             forbiddenEmployeeIds.addAll(forbiddenSet);
-            Set<Long> exceptSet = (Set<Long>) list.get("exceptEmployeeIds");
+            Set<Long> exceptSet = (Set<Long>) chunkResult.get("exceptEmployeeIds");
             exceptEmployeeIds.addAll(exceptSet);
-            Set<Long> pidNullSet = (Set<Long>) list.get("pidNullEmployeeIds");
+            Set<Long> pidNullSet = (Set<Long>) chunkResult.get("pidNullEmployeeIds");
             pidNullEmployeeIds.addAll(pidNullSet);
-            Map<String, Object> infoMap = (Map<String, Object>) list.get("errorInfoMap");
+            Map<String, Object> infoMap = (Map<String, Object>) chunkResult.get("errorInfoMap");
             for (Map.Entry<String, Object> entry : infoMap.entrySet()) {
                 String key = entry.getKey();
                 Set<Long> value = (Set<Long>) entry.getValue();
@@ -868,14 +868,14 @@ public class TalentManageApplicationService {
         Map<Long, Long> empIdPersonIdMap = listEmployees.stream().collect(Collectors.toMap(dy -> (Long) dy.get("id"), dy -> (Long) dy.get("person"), (v1, v2) -> v1));
         LOG.info("filterPersonIdPid -> listEmployees.size:{}", listEmployees.size());
 
-        Set<Long> employeeIdListFormDB = empIdPersonIdMap.keySet();
+        Set<Long> employeeIdSetFromDB = empIdPersonIdMap.keySet();
         // Only sizes are compared. The ids reported are those absent from the HR result.
-        if (employeeIdSet.size() > employeeIdListFormDB.size()) {
-            String logStr = MessageFormat.format("filterPersonIdPid -> employeeIdSet.size()>employeeIdListFormDB.size(),employeeIdSet.size():{0},employeeIdListFormDB.size():{1}", employeeIdSet.size(), employeeIdListFormDB.size());
+        if (employeeIdSet.size() > employeeIdSetFromDB.size()) {
+            String logStr = MessageFormat.format("filterPersonIdPid -> employeeIdSet.size()>employeeIdListFormDB.size(),employeeIdSet.size():{0},employeeIdListFormDB.size():{1}", employeeIdSet.size(), employeeIdSetFromDB.size());
             LOG.info(logStr);
             Map<String, Set<Long>> notExistPersonIdEmpIdErrMap = new HashMap<>(3);
             List<Long> errEmployeeIdList = new ArrayList<>(employeeIdSet);
-            errEmployeeIdList.removeAll(employeeIdListFormDB);
+            errEmployeeIdList.removeAll(employeeIdSetFromDB);
             String logStrList = MessageFormat.format("filterPersonIdPid -> errEmployeeIdList.size():{0},errEmployeeIdList:{1}", errEmployeeIdList.size(), errEmployeeIdList);
             LOG.info(logStrList);
             notExistPersonIdEmpIdErrMap.put(InsertTalentFileErrorEnum.PID_NOTEXIST.getNumber(), new HashSet<>(errEmployeeIdList));
@@ -1019,11 +1019,11 @@ public class TalentManageApplicationService {
      * Puts the whole set under one error code with no successes. Unlike dealExceptionBatch, it
      * writes progress without checking batchId.
      */
-    private void dealException(Set<Long> employeeIdSet, String batchId, List<Map<String, Object>> validList, InsertTalentFileErrorEnum systemError) {
+    private void dealException(Set<Long> employeeIdSet, String batchId, List<Map<String, Object>> validList, InsertTalentFileErrorEnum errorEnum) {
         Map<String, Object> resultMap = Maps.newHashMapWithExpectedSize(2);
         resultMap.put("successEmpIdSet", Sets.newHashSet());
         Map<String, Set<Long>> errorInfo = Maps.newHashMapWithExpectedSize(employeeIdSet.size());
-        errorInfo.put(systemError.getNumber(), employeeIdSet);
+        errorInfo.put(errorEnum.getNumber(), employeeIdSet);
         resultMap.put("errorInfo", errorInfo);
         setProgressCreate(batchId, resultMap, validList);
     }
@@ -1051,7 +1051,7 @@ public class TalentManageApplicationService {
             if (lock.tryLock(60000)) {
                 LOG.info("batchExpireTalentFile exipre_talent getlock ");
                 Map<String, List<Map<String, Object>>> failDetails = Maps.newHashMapWithExpectedSize(16);
-                Set<Long> successIds = exipireFile(employeeList, failDetails);
+                Set<Long> successIds = expireFile(employeeList, failDetails);
                 //释放证书
                 releaseCertWithEmployee(successIds);
                 if (HRStringUtils.isNotEmpty(batchId)) {
@@ -1102,7 +1102,7 @@ public class TalentManageApplicationService {
      * @param failDetails
      * @return 失效成功的员工
      */
-    private Set<Long> exipireFile(List<Map<String, Object>> employeeList, Map<String, List<Map<String, Object>>> failDetails) {
+    private Set<Long> expireFile(List<Map<String, Object>> employeeList, Map<String, List<Map<String, Object>>> failDetails) {
         //业务在途判断
         Set<Long> employeeIdSet = employeeList.stream().map(map -> (Long) map.get("id")).collect(Collectors.toSet());
         Map<Long, List<String>> inUnderWayMap = getInUnderWayData(employeeIdSet);
@@ -1126,9 +1126,9 @@ public class TalentManageApplicationService {
 
     //添加在途理由
     private List<Map<String, Object>> addReasonUnderWay(Map<Long, List<String>> inUnderWayMap, List<Map<String, Object>> employeeList) {
-        employeeList.forEach(stringObjectMap -> {
-            Long empId = (Long) stringObjectMap.get("id");
-            stringObjectMap.put("underWayReason", getReasonToString(inUnderWayMap.get(empId)));
+        employeeList.forEach(employee -> {
+            Long empId = (Long) employee.get("id");
+            employee.put("underWayReason", getReasonToString(inUnderWayMap.get(empId)));
         });
         return employeeList;
     }
@@ -1157,7 +1157,7 @@ public class TalentManageApplicationService {
         if (CollectionUtils.isEmpty(failSet)) {
             return;
         }
-        List<Map<String, Object>> failEmployeeList = employeeList.stream().filter(map -> failSet.contains((Long) map.get("id"))).collect(Collectors.toList());
+        List<Map<String, Object>> failEmployeeList = employeeList.stream().filter(map -> failSet.contains(map.get("id"))).collect(Collectors.toList());
         if (number.equals(ExpireTalentFileErrorEnum.UNDER_WAY.getNumber())) {
             failDetails.put(ExpireTalentFileErrorEnum.UNDER_WAY.getNumber(), failEmployeeList);
         } else if (number.equals(ExpireTalentFileErrorEnum.NO_EFFECT.getNumber())) {
@@ -1172,7 +1172,7 @@ public class TalentManageApplicationService {
      * @return
      */
     public Set<Long> expireTalentAndManage(Set<Long> employeeIdSet) {
-        Set<Long> successIds = new HashSet<>(16);
+        Set<Long> successIds;
         TXHandle txhandle = TX.required();
         try {
             //失效人员的人才库
@@ -1250,8 +1250,7 @@ public class TalentManageApplicationService {
         AtomicInteger failCount = new AtomicInteger(rosterProgressInfo.getFail());
         Map<String, List<Map<String, Object>>> failDetailMap = rosterProgressInfo.getFailDetailMap() == null ? Maps.newHashMap() : rosterProgressInfo.getFailDetailMap();
         errorInfoMap.forEach((errNum, errEmpIdSet) -> {
-            List<Map<String, Object>> list = new ArrayList<>();
-            list = transfer(errEmpIdSet, validList);
+            List<Map<String, Object>> list = transfer(errEmpIdSet, validList);
             failCount.addAndGet(errEmpIdSet.size());
             if (failDetailMap.get(errNum) != null) {
                 failDetailMap.get(errNum).addAll(list);
@@ -1284,12 +1283,12 @@ public class TalentManageApplicationService {
     private List<Map<String, Object>> transfer(Set<Long> errEmpIdSet, List<Map<String, Object>> validList) {
         List<Map<String, Object>> list = new ArrayList<>(errEmpIdSet.size());
 
-        Map<Object, Map<String, Object>> collect = validList.stream().collect(Collectors.toMap(map -> map.get("id"), map -> map, (v1, v2) -> v1));
+        Map<Object, Map<String, Object>> employeeById = validList.stream().collect(Collectors.toMap(map -> map.get("id"), map -> map, (v1, v2) -> v1));
         errEmpIdSet.forEach(empId -> {
             Map<String, Object> map = new HashMap<>(3);
             map.put("id", empId);
-            map.put("number", collect.get(empId) == null ? "" : collect.get(empId).get("number"));
-            map.put("name", collect.get(empId) == null ? "" : collect.get(empId).get("name"));
+            map.put("number", employeeById.get(empId) == null ? "" : employeeById.get(empId).get("number"));
+            map.put("name", employeeById.get(empId) == null ? "" : employeeById.get(empId).get("name"));
             list.add(map);
         });
         return list;
@@ -1488,14 +1487,13 @@ public class TalentManageApplicationService {
             }
             orderBy = "joblevelseq desc";
         } else if (name.equals("lowjobgrade") || name.equals("highjobgrade")) {
-            // The variable name is reused, but it holds the grade scheme id.
-            Object joblevelscmId = dataModel.getDataEntity().get("jobgradescm.id");
-            if (HRObjectUtils.isEmpty(joblevelscmId)) {
+            Object jobgradescmId = dataModel.getDataEntity().get("jobgradescm.id");
+            if (HRObjectUtils.isEmpty(jobgradescmId)) {
                 beforeF7SelectEvent.setCancel(true);
                 return true;
             }
             //过滤所选职务序列落中对应的职级
-            QFilter jobgradeQFilter = new QFilter("jobgradescm", "=", joblevelscmId);
+            QFilter jobgradeQFilter = new QFilter("jobgradescm", "=", jobgradescmId);
             filters.add(jobgradeQFilter);
             DynamicObject lowDy = (DynamicObject) dataModel.getValue("lowjobgrade");
             DynamicObject highDy = (DynamicObject) dataModel.getValue("highjobgrade");
