@@ -395,8 +395,8 @@ public class TalentFileApplicationService {
         return map;
     }
 
-    public Map<Long, Long> batchGetAdminOrg2BuMap(List<Long> orgIList) {
-        return talentFileDomainService.batchGetAdminOrg2BuMap(orgIList);
+    public Map<Long, Long> batchGetAdminOrg2BuMap(List<Long> adminOrgIdList) {
+        return talentFileDomainService.batchGetAdminOrg2BuMap(adminOrgIdList);
     }
 
     public DynamicObject[] onlyQueryFieldsByFilter(String selectFields, QFilter[] qFilters) {
@@ -687,8 +687,8 @@ public class TalentFileApplicationService {
 
         // If an employee appears in both maps, whichever map is merged last wins. Collecting into
         // a set can also fold two equal maps into one.
-        Set<Map<Long, Map<String, Object>>> collect = completableFutureList.stream().map(CompletableFuture::join).collect(Collectors.toSet());
-        collect.forEach(result::putAll);
+        Set<Map<Long, Map<String, Object>>> chunkResults = completableFutureList.stream().map(CompletableFuture::join).collect(Collectors.toSet());
+        chunkResults.forEach(result::putAll);
 
         long costTime = System.currentTimeMillis() - startTime;
         LOG.info("listAllInfoFromTalentFile cost time :{},result map :{}", costTime, result.size());
@@ -755,8 +755,7 @@ public class TalentFileApplicationService {
         qFilters.add(new QFilter("iscurrentversion", "=", "1"));
         qFilters.add(new QFilter("datastatus", "=", "1"));
         String selectFiled ="startdate,enddate,unitname,department,duty,trade,businesstypeid,companyscale,createtime";
-        DynamicObject[] dynamicObjects = hrApplicationService.preWorkInfoQueryByFilter(selectFiled, qFilters.toArray(new QFilter[0]),"startdate desc,enddate desc,createtime desc");
-        return dynamicObjects;
+        return hrApplicationService.preWorkInfoQueryByFilter(selectFiled, qFilters.toArray(new QFilter[0]),"startdate desc,enddate desc,createtime desc");
     }
 
     /**
@@ -772,8 +771,7 @@ public class TalentFileApplicationService {
         qFilters.add(new QFilter("datastatus", "=", "1"));
         String selectFiled ="startdate,enddate,name,clientname,projecttype,role,duty,createtime";
 
-        DynamicObject[] dynamicObjects = hrApplicationService.projectInfoQueryByFilter(selectFiled, qFilters.toArray(new QFilter[0]),"startdate desc,enddate desc,createtime desc");
-        return dynamicObjects;
+        return hrApplicationService.projectInfoQueryByFilter(selectFiled, qFilters.toArray(new QFilter[0]),"startdate desc,enddate desc,createtime desc");
     }
 
     /**
@@ -790,8 +788,7 @@ public class TalentFileApplicationService {
 
         String selectFiled ="startdate,enddate,name,traintype,organizer,trainmode,trainlength,description,createtime";
 
-        DynamicObject[] dynamicObjects = hrApplicationService.trainInfoQueryByFilter(selectFiled, qFilters.toArray(new QFilter[0]), "startdate desc,enddate desc,createtime desc");
-        return dynamicObjects;
+        return hrApplicationService.trainInfoQueryByFilter(selectFiled, qFilters.toArray(new QFilter[0]), "startdate desc,enddate desc,createtime desc");
     }
 
     public ApiResult changeEmpjobrel(Map<String, Object> messageBody) {
@@ -809,13 +806,13 @@ public class TalentFileApplicationService {
         }
         Object employee = messageBody.get("employee");
         long employeeId = Long.parseLong(String.valueOf(employee));
-        Object empJob = messageBody.get("newEmpJobId");
+        Object newEmpJobId = messageBody.get("newEmpJobId");
         // Employees without an enabled current file, or without a job level row, return success so
         // the message counts as handled with nothing changed.
         if (!isExistEnableFile(employeeId)) {
             return ApiResult.success(ResManager.loadKDString("不处理不存在有效档案的人员。","TalentFileApplicationService_1","tdc-tlmg-business",new Object[0]));
         }
-        DynamicObject empJobDy = hrApplicationService.empJobLevelQueryOne("id,joblevel,job,jobgrade",new QFilter[] {new QFilter("id","=",empJob)});
+        DynamicObject empJobDy = hrApplicationService.empJobLevelQueryOne("id,joblevel,job,jobgrade",new QFilter[] {new QFilter("id","=",newEmpJobId)});
         if (HRObjectUtils.isEmpty(empJobDy)) {
             return ApiResult.success(ResManager.loadKDString("不处理不存在职级职等的人员。","TalentFileApplicationService_2","tdc-tlmg-business",new Object[0]));
         }
@@ -849,11 +846,11 @@ public class TalentFileApplicationService {
         }
         Map<String, Object> data = (Map<String, Object>) returnData.get("data");
         LOG.info("tlmg-getChgInfoDetailByRecordId:{}", data);
-        List<Map<String, Object>> perIdList = (List<Map<String, Object>>) data.get("data");
-        perIdList.forEach(perIdMap -> {
-            String entityName = (String) perIdMap.get("entity");
-            Object value = perIdMap.get("idafter");
-            String chgmode = (String) perIdMap.get("chgmode");
+        List<Map<String, Object>> chgDetailList = (List<Map<String, Object>>) data.get("data");
+        chgDetailList.forEach(chgDetail -> {
+            String entityName = (String) chgDetail.get("entity");
+            Object value = chgDetail.get("idafter");
+            String chgmode = (String) chgDetail.get("chgmode");
             switch (entityName) {
                 case "hrpi_employee":
                     // idafter must be a Long, because of the cast. A null or 0 value leaves the
@@ -1471,21 +1468,21 @@ public class TalentFileApplicationService {
                             .filter(p -> empPosRelIds.contains(p.getLong("id")))
                             .collect(Collectors.toList());
 
-                    List<DynamicObject> allEmpList = new ArrayList<>(curRelExpDyList);
-                    allEmpList.addAll(expDyList);
+                    List<DynamicObject> allExpDyList = new ArrayList<>(curRelExpDyList);
+                    allExpDyList.addAll(expDyList);
 
                     // The main assignment is chosen from the already linked assignments and the
                     // new ones together, so adding a secondary assignment does not replace a
                     // primary one.
-                    DynamicObject mainEmpPosOrgRel = getMainEmpPosOrgRel(allEmpList);
+                    DynamicObject mainEmpPosOrgRel = getMainEmpPosOrgRel(allExpDyList);
                     Map<String, Object> empEnMap = employeeInfoMap.get(employeeId);
-                    DynamicObject empJobMap = empJobDyMap.get(employeeId);
+                    DynamicObject empJobDy = empJobDyMap.get(employeeId);
                     // The current version is taken out of the list first, so invalidTalentFile
                     // only touches the other versions of this boid.
                     talentFileList.remove(talentFile);
                     //失效历史档案
                     List<DynamicObject> waitInvalidTalentFileList = talentFileDomainService.invalidTalentFile(talentFileList);
-                    talentFileDomainService.generateOrUpdateTalentFileDy(talentFile, mainEmpPosOrgRel, empEnMap, empJobMap, buId, "1");
+                    talentFileDomainService.generateOrUpdateTalentFileDy(talentFile, mainEmpPosOrgRel, empEnMap, empJobDy, buId, "1");
                     //历史档案
                     long id = ORM.create().genLongId("tlmg_talentfile");
                     DynamicObject hisTalentFile = talentFileDomainService.buildHistoryTalentFileDy(talentFile, id);
@@ -1567,8 +1564,8 @@ public class TalentFileApplicationService {
             // invalid exp
             List<DynamicObject> invalidEmpPosList = empPosList.stream().filter(p -> "2".equals(p.getString("businessstatus"))).collect(Collectors.toList());
             List<Long> invalidEmpPosIdList = invalidEmpPosList.stream().map(p -> p.getLong("id")).collect(Collectors.toList());
-            List<Long> errorStatusSets = CommonUtil.difference(existTalentFileExpIds, invalidEmpPosIdList);
-            curFailInfo.put("statusErrorExpIds", errorStatusSets);
+            List<Long> statusErrorExpIds = CommonUtil.difference(existTalentFileExpIds, invalidEmpPosIdList);
+            curFailInfo.put("statusErrorExpIds", statusErrorExpIds);
             if (CollectionUtils.isEmpty(invalidEmpPosIdList)) {
                 LOG.info("invalidTalentFileByEmpPosOrgRel###invalidEmpPosIdList is empty.");
                 return HRMServiceResult.success(data);
@@ -1607,7 +1604,7 @@ public class TalentFileApplicationService {
             List<Long> relExpDyAdminOrgIdList = relExpDyList.stream().map(p -> p.getLong("adminorg.id")).distinct().collect(Collectors.toList());
             Map<Long, Long> relExpOrg2BuMap = this.batchGetAdminOrg2BuMap(relExpDyAdminOrgIdList);
             LOG.info("invalidTalentFileByEmpPosOrgRel###relExpDyAdminOrgIdList:{}, relExpOrg2BuMap:{}", relExpDyAdminOrgIdList, relExpOrg2BuMap);
-            Map<Long, List<DynamicObject>> org2ExpMap = relExpDyList.stream().collect(Collectors.groupingBy(p -> relExpOrg2BuMap.getOrDefault(p.getLong("adminorg.id"), 0L)));
+            Map<Long, List<DynamicObject>> bu2RelExpDyMap = relExpDyList.stream().collect(Collectors.groupingBy(p -> relExpOrg2BuMap.getOrDefault(p.getLong("adminorg.id"), 0L)));
             //当前档案
             DynamicObject[] curTalentFiles = talentFileDomainService.queryTalentFileByBoId(boIdList);
             //boid->档案
@@ -1656,7 +1653,7 @@ public class TalentFileApplicationService {
                 //待失效任职经历按员工分组
                 Map<Long, List<DynamicObject>> emp2ExpDyMap = expDyList.stream().collect(Collectors.groupingBy(p -> p.getLong("employee.id")));
                 //当前bu下已关联的任职经历
-                List<DynamicObject> empPosDyList = org2ExpMap.get(buId);
+                List<DynamicObject> empPosDyList = bu2RelExpDyMap.get(buId);
                 //已关联任职经历按员工分组
                 Map<Long, List<DynamicObject>> emp2AllExpDyMap = empPosDyList.stream().collect(Collectors.groupingBy(p -> p.getLong("employee.id")));
                 //组织下的员工循环处理
@@ -1719,7 +1716,7 @@ public class TalentFileApplicationService {
                     }
                     DynamicObject curTalentFile = optional.get();
                     Map<String, Object> empEnMap = employeeInfoMap.get(employeeId);
-                    DynamicObject empEnDy = empJobDyMap.get(employeeId);
+                    DynamicObject empJobDy = empJobDyMap.get(employeeId);
                     //判断当前人员是否存在该bu下其它关联关系,存在档案进行更新
                     List<DynamicObject> remainRelList = new ArrayList<>(curRelDyList);
                     remainRelList.removeAll(removeRelList);
@@ -1731,7 +1728,7 @@ public class TalentFileApplicationService {
                         Set<Long> empBuList = employee2BuMap.getOrDefault(employeeId, new HashSet<>());
                         empBuList.remove(buId);
                         //没有其它关联关系，全部失效
-                        DynamicObject invalidFile = talentFileDomainService.generateOrUpdateTalentFileDy(curTalentFile, null, empEnMap, empEnDy, buId, "2");
+                        DynamicObject invalidFile = talentFileDomainService.generateOrUpdateTalentFileDy(curTalentFile, null, empEnMap, empJobDy, buId, "2");
                         talentFileList.remove(curTalentFile);
                         if(!CollectionUtils.isEmpty(talentFileList)) {
                             Date bsled = invalidFile.getDate("bsled");
@@ -1762,7 +1759,7 @@ public class TalentFileApplicationService {
                         List<DynamicObject> waitInvalidTalentFileList = talentFileDomainService.invalidTalentFile(talentFileList);
                         // Rebuilt from the main assignment among those still linked, with a new
                         // history row and sourcevid as in update.
-                        DynamicObject updateFile = talentFileDomainService.generateOrUpdateTalentFileDy(curTalentFile, mainEmpPosOrgRel, empEnMap, empEnDy, buId, "1");
+                        DynamicObject updateFile = talentFileDomainService.generateOrUpdateTalentFileDy(curTalentFile, mainEmpPosOrgRel, empEnMap, empJobDy, buId, "1");
                         //历史档案
                         long id = ORM.create().genLongId("tlmg_talentfile");
                         DynamicObject hisTalentFile = talentFileDomainService.buildHistoryTalentFileDy(updateFile, id);
@@ -1776,8 +1773,8 @@ public class TalentFileApplicationService {
 
                 }
             }
-            Map<Long, List<String>> underWayFilterSet = talentManageApplicationService.getInUnderWayData(employeeIdSet);
-            LOG.info("invalidTalentFileByEmpPosOrgRel###underWayFilterSet:{}", underWayFilterSet);
+            Map<Long, List<String>> inUnderWayMap = talentManageApplicationService.getInUnderWayData(employeeIdSet);
+            LOG.info("invalidTalentFileByEmpPosOrgRel###underWayFilterSet:{}", inUnderWayMap);
             Set<Long> underWayEmployeeSets = new HashSet<>();
             // An employee with no file left and with in-progress business keeps the files. Their
             // invalidated files and relations are dropped from the save, and their seats are not
@@ -1786,7 +1783,7 @@ public class TalentFileApplicationService {
                 Long employeeId = emp2Bu.getKey();
                 Set<Long> buSets = emp2Bu.getValue();
                 if (CollectionUtils.isEmpty(buSets)) {
-                    List<String> reasons = underWayFilterSet.getOrDefault(employeeId, new ArrayList<>());
+                    List<String> reasons = inUnderWayMap.getOrDefault(employeeId, new ArrayList<>());
                     if (!CollectionUtils.isEmpty(reasons)) {
                         underWayEmployeeSets.add(employeeId);
                         invalidEmpIdList.remove(employeeId);

@@ -205,9 +205,8 @@ public class TalentFileDomainService {
                 talentFileAtt -> talentFileAtt.getLong("empposrel.adminorg.id"), talentFileAtt -> talentFileAtt.getDynamicObject("empposrel"),
                 (first, second) -> first.getDate("startdate").after(second.getDate("startdate")) ? first : second
         ));
-        // These keys are admin org ids.
-        Set<Long> empExpIds = adminOrgEmpMap.keySet();
-        Map<Long, Long> orgBuIdMapping = batchGetAdminOrg2BuMap(Arrays.stream(empExpIds.toArray(new Long[0])).collect(Collectors.toList()));
+        Set<Long> adminOrgIds = adminOrgEmpMap.keySet();
+        Map<Long, Long> orgBuIdMapping = batchGetAdminOrg2BuMap(new ArrayList<>(adminOrgIds));
         AtomicReference<DynamicObject> beHandleExp = new AtomicReference<>(null);
         adminOrgEmpMap.forEach((orgId, theEmpExp) -> {
             if (Objects.equals(orgBuIdMapping.get(orgId), buId)) {
@@ -280,11 +279,11 @@ public class TalentFileDomainService {
         DynamicObject[] fileDy = TALENTFILE_REPOSITORY.query("id,datastatus,modifier,modifytime,bsled,brled,employee,canrevokeinvalid",
                 new QFilter[]{new QFilter("employee", QCP.in, employeeIdSet), new QFilter("datastatus", QCP.equals, "1")});
         // Only employees that had at least one valid file are returned.
-        Set<Long> successValidIds = Arrays.stream(fileDy).map(dy -> dy.getLong("employee.id")).collect(Collectors.toSet());
+        Set<Long> expiredEmployeeIds = Arrays.stream(fileDy).map(dy -> dy.getLong("employee.id")).collect(Collectors.toSet());
         TalentFileEntityService entityService = new TalentFileEntityService();
         Arrays.stream(fileDy).forEach(entityService::handInvalidFile);
         TALENTFILE_REPOSITORY.updateDatas(fileDy);
-        return successValidIds;
+        return expiredEmployeeIds;
     }
 
     /**
@@ -319,7 +318,7 @@ public class TalentFileDomainService {
         try {
             // Waits for every producer. Each future ends in exceptionally returning 0, so join
             // does not throw for a failed employee; that failure is only logged.
-            completableFutures.stream().map(CompletableFuture::join).collect(Collectors.toList());
+            completableFutures.forEach(CompletableFuture::join);
             logger.info("init talentfile package data cost time :{}", System.currentTimeMillis() - startTime);
             // Set only after all producers have finished, telling the saver that nothing more will
             // be queued.
@@ -446,9 +445,9 @@ public class TalentFileDomainService {
      * The order matters. The file is built with the given boid and sourcevid, the copy then reads
      * that sourcevid, and the att and rel rows link to the built file.
      */
-    public void productTalentFileAndTalentFileAttSingleExp(DynamicObject expDy, Map<String, Object> employeeInfoMap, DynamicObject empJobMap, long buId, long boId, long sourceVId) {
+    public void productTalentFileAndTalentFileAttSingleExp(DynamicObject expDy, Map<String, Object> empEnMap, DynamicObject empJobDy, long buId, long boId, long sourceVId) {
         TalentFileEntityService entityService = new TalentFileEntityService();
-        entityService.setBuildNeedInit(expDy, employeeInfoMap, empJobMap, buId);
+        entityService.setBuildNeedInit(expDy, empEnMap, empJobDy, buId);
         DynamicObject talentFileDy = TALENTFILE_REPOSITORY.generateEmptyDynamicObject();
         entityService.buildTalentFileDy2BlockingQueue(talentFileDy, talentFileBlockingQueue, boId, sourceVId);
         entityService.copyTalentFileDyMultiThread(talentFileDy, talentFileDy.getLong("sourcevid"), talentFileBlockingQueue);
@@ -472,7 +471,7 @@ public class TalentFileDomainService {
                 logger.info("init talentfile buId == 0,idMapping:{}",idMapping);
                 return;
             }
-            List<DynamicObject> expList = expDyList.stream().filter(expDy1 -> adminOrgIds.contains(expDy1.getLong("adminorg"))).collect(Collectors.toList());
+            List<DynamicObject> expList = expDyList.stream().filter(exp -> adminOrgIds.contains(exp.getLong("adminorg"))).collect(Collectors.toList());
             DynamicObject expDy = expList.stream().filter(value -> HRStringUtils.equals(value.getString("isprimary"), "1")).findFirst().orElse(null);
             if (Objects.isNull(expDy)) {
                 expDy = expList.stream().max(Comparator.comparing(exp -> exp.getDate("startdate").getTime())).orElse(null);
@@ -599,14 +598,14 @@ public class TalentFileDomainService {
      * Maps admin org id to HR business unit id. An empty answer gives an empty map, and a repeated
      * admin org keeps the last unit.
      */
-    public Map<Long,Long> batchGetAdminOrg2BuMap(List<Long> orgIList) {
+    public Map<Long,Long> batchGetAdminOrg2BuMap(List<Long> adminOrgIdList) {
         Map<Long,Long> map = new HashMap<>(16);
-        List<Map<String, Long>> hrBuByBusinessTypeList = externalService.getHrBuByBusinessType(orgIList);
+        List<Map<String, Long>> hrBuByBusinessTypeList = externalService.getHrBuByBusinessType(adminOrgIdList);
         if (CollectionUtils.isEmpty(hrBuByBusinessTypeList)){
             return map;
         }
         hrBuByBusinessTypeList.forEach(resultMap->{
-            Long l = map.put(resultMap.get("adminOrgId"), resultMap.get("hrBuId"));
+            map.put(resultMap.get("adminOrgId"), resultMap.get("hrBuId"));
         });
         return map;
     }
@@ -687,8 +686,7 @@ public class TalentFileDomainService {
         try {
             TALENTFILE_REPOSITORY.updateDatas(fileDys.toArray(new DynamicObject[0]));
         } catch (Exception exc) {
-            String err = "RefreshRevokeFlagTask##execute" + exc;
-            logger.error(err);
+            logger.error("RefreshRevokeFlagTask##execute" + exc);
             txhandle.markRollback();
             return;
         } finally {
@@ -731,8 +729,7 @@ public class TalentFileDomainService {
         try {
             TALENTFILE_REPOSITORY.updateDatas(fileDys);
         } catch (Exception exc) {
-            String err = "updateRevokeTalentFile##execute fail" + exc;
-            logger.error(err);
+            logger.error("updateRevokeTalentFile##execute fail" + exc);
             // Only a failed update releases the person's licence; a successful restore keeps it.
             txhandle.markRollback();
             // 释放该人员占用的许可
@@ -767,8 +764,7 @@ public class TalentFileDomainService {
      * boId查询有效的档案对象
      */
     public DynamicObject[] queryTalentFileByBoId(List<Long> boIds) {
-        DynamicObject[] talentFiles = TALENTFILE_REPOSITORY.loadDynamicObjectArray(new QFilter[]{new QFilter("datastatus", QCP.equals, "1"), new QFilter("boid", QCP.in, boIds)});
-        return talentFiles;
+        return TALENTFILE_REPOSITORY.loadDynamicObjectArray(new QFilter[]{new QFilter("datastatus", QCP.equals, "1"), new QFilter("boid", QCP.in, boIds)});
     }
 
     /**
@@ -782,8 +778,7 @@ public class TalentFileDomainService {
         // given employees and units.
         List<Long> boIdList = Arrays.stream(relDys).map(p -> p.getLong("boid")).collect(Collectors.toList());
         // 查询这些档案下的所有有效任职经历数据
-        relDys = queryTalentFileRelByBoId(boIdList);
-        return relDys;
+      return queryTalentFileRelByBoId(boIdList);
     }
 
     /**
@@ -818,8 +813,7 @@ public class TalentFileDomainService {
      */
     public DynamicObject[] queryTalentFileRelByBoId(List<Long> boIdList) {
         // 查询指定档案id的所有有效任职经历
-        DynamicObject[] relDys = TALENTFILE_REL_REPOSITORY.loadDynamicObjectArray(new QFilter[]{new QFilter("boid", QCP.in, boIdList), new QFilter("status", QCP.equals, "1")});
-        return relDys;
+        return TALENTFILE_REL_REPOSITORY.loadDynamicObjectArray(new QFilter[]{new QFilter("boid", QCP.in, boIdList), new QFilter("status", QCP.equals, "1")});
     }
 
     /**
@@ -947,14 +941,14 @@ public class TalentFileDomainService {
      */
     public boolean saveTalentFile(List<DynamicObject> talentFileList, List<DynamicObject> talentFileRelList) {
         // Both saves share one transaction; false means both were rolled back.
-        boolean result = Boolean.TRUE;
+        boolean result = true;
         TXHandle txhandle = TX.required();
         try {
             TALENTFILE_REPOSITORY.save(talentFileList.toArray(new DynamicObject[0]));
             TALENTFILE_REL_REPOSITORY.save(talentFileRelList.toArray(new DynamicObject[0]));
         } catch (Exception exc) {
             logger.error("saveTalentFile###error:", exc);
-            result = Boolean.FALSE;
+            result = false;
             txhandle.markRollback();
             // finally still closes the handle after this return.
             return result;
@@ -1075,11 +1069,10 @@ public class TalentFileDomainService {
                 new QFilter("employee", QCP.in, employeeIdList)});
         // Groups current valid files as business unit id to employee ids; files without an org or
         // employee are dropped.
-        Map<Long, Set<Long>> bu2EmpMap = Arrays.stream(talentFileArr)
+        return Arrays.stream(talentFileArr)
                 .filter(p -> p.get("org") != null && p.get("employee") != null)
                 .collect(Collectors.groupingBy(p -> p.getLong("org.id"),
                         Collectors.mapping(p -> p.getLong("employee.id"), Collectors.toSet())));
-        return bu2EmpMap;
     }
 
     /**
@@ -1105,11 +1098,10 @@ public class TalentFileDomainService {
      * @return DynamicObject[] 档案数组
      */
     public DynamicObject[] queryTalentFileByEmployeeId(List<Long> employeeIds) {
-        DynamicObject[] talentFileArr = query("org,employee,canrevokeinvalid", new QFilter[]{
+        return query("org,employee,canrevokeinvalid", new QFilter[]{
                 new QFilter("iscurrentversion", QCP.equals, "1"),
                 new QFilter("datastatus", QCP.equals, "1"),
                 new QFilter("employee", QCP.in, employeeIds)});
-        return talentFileArr;
     }
 
     /**
