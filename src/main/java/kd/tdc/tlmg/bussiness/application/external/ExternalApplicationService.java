@@ -477,11 +477,10 @@ public class ExternalApplicationService {
      * */
     public DynamicObject getEmpJob(Long employeeId) {
         // Loads the current-version job relation whose business status is "1".
-        DynamicObject empJob = HRPI_EMPJOBREL_HELPER.loadDynamicObject(
+        return HRPI_EMPJOBREL_HELPER.loadDynamicObject(
                 new QFilter[]{new QFilter("employee.id", QCP.equals, employeeId),
                         new QFilter("iscurrentversion", QCP.equals, Boolean.TRUE),
                         new QFilter("businessstatus", QCP.equals, "1")});
-        return empJob;
     }
 
     /* 获取干部信息
@@ -496,9 +495,9 @@ public class ExternalApplicationService {
         }
         // When several cadre records exist, only the first entry's "boid" is loaded.
         Long cadreInfoId = (Long) cadreInfo.get(0).get("boid");
-        HRBaseServiceHelper cadreInfoDy = new HRBaseServiceHelper("hrpi_empcadre");
+        HRBaseServiceHelper cadreInfoHelper = new HRBaseServiceHelper("hrpi_empcadre");
 
-		return cadreInfoDy.loadSingle(cadreInfoId);
+		return cadreInfoHelper.loadSingle(cadreInfoId);
     }
 
     /**

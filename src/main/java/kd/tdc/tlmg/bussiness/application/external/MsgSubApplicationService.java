@@ -292,8 +292,8 @@ public class MsgSubApplicationService {
                 if (existUnderwayBusinessExpIds.contains(expId)) {
                     // The underway lookup runs again here because the invalidation result carries
                     // only ids, not the reasons.
-                    Map<Long, List<String>> underWayFilterSet = talentManageApplicationService.getInUnderWayData(Sets.newHashSet(employeeId));
-                    List<String> list = underWayFilterSet.getOrDefault(employeeId, new ArrayList<>());
+                    Map<Long, List<String>> inUnderWayMap = talentManageApplicationService.getInUnderWayData(Sets.newHashSet(employeeId));
+                    List<String> list = inUnderWayMap.getOrDefault(employeeId, new ArrayList<>());
                     String inUnderWayReason = getInUnderWayReason(list);
                     return ApiResult.fail(inUnderWayReason);
                 }
@@ -460,14 +460,14 @@ public class MsgSubApplicationService {
         }
         // 判断员工在人才管理中是否存在没有完成的业务数据，若存在则不允许失效
         if (fileService.isExistEnableFile(oldEmployeeId)) {
-            Map<Long, List<String>> underWayFilterSet = talentManageApplicationService.getInUnderWayData(Sets.newHashSet(oldEmployeeId));
-            LOG.info("handleEmployeeTurnOver###underWayFilterSet:{}", underWayFilterSet);
-            if (CollectionUtils.isEmpty(underWayFilterSet)) {
+            Map<Long, List<String>> inUnderWayMap = talentManageApplicationService.getInUnderWayData(Sets.newHashSet(oldEmployeeId));
+            LOG.info("handleEmployeeTurnOver###underWayFilterSet:{}", inUnderWayMap);
+            if (CollectionUtils.isEmpty(inUnderWayMap)) {
                 // This is the one-argument overload, which does the termination inside a
                 // transaction.
                 return handleEmployeeTurnOver(oldEmployeeId);
             } else {
-                List<String> list = underWayFilterSet.getOrDefault(oldEmployeeId, new ArrayList<>());
+                List<String> list = inUnderWayMap.getOrDefault(oldEmployeeId, new ArrayList<>());
                 String inUnderWayReason = getInUnderWayReason(list);
                 return ApiResult.fail(inUnderWayReason);
             }
@@ -498,10 +498,10 @@ public class MsgSubApplicationService {
         if (!CollectionUtils.isEmpty(returnData) && (Boolean) returnData.get("success")) {
             Map<String, Object> data = (Map<String, Object>) returnData.get("data");
             LOG.info("tlmg-getPerIdByChgCategoryId:{}", data);
-            List<Map<String, Map<String, Object>>> perIdList = (List<Map<String, Map<String, Object>>>) data.get("data");
-            perIdList.forEach(perIdMap -> {
-                Map<String, Object> empMap = perIdMap.get("hrpi_employee");
-                Map<String, Object> depMap = perIdMap.get("hrpi_depemp");
+            List<Map<String, Map<String, Object>>> chgDetailList = (List<Map<String, Map<String, Object>>>) data.get("data");
+            chgDetailList.forEach(chgDetail -> {
+                Map<String, Object> empMap = chgDetail.get("hrpi_employee");
+                Map<String, Object> depMap = chgDetail.get("hrpi_depemp");
                 if (!CollectionUtils.isEmpty(empMap)) {
                     // The same employee id is written as both the old and the new employee, so
                     // transfer, part-time and turnover handling all see one employee. A later
@@ -513,11 +513,11 @@ public class MsgSubApplicationService {
                     }
                 }
                 if (!CollectionUtils.isEmpty(depMap)) {
-                    String dmpChgMode = (String) depMap.get("chgmode");
+                    String depEmpChgMode = (String) depMap.get("chgmode");
                     // Change mode "2" marks the dep-emp being left and "0" the dep-emp being taken
                     // up. Any other mode leaves the message ids unchanged, so a missing id falls
                     // back to 0 further down.
-                    switch (dmpChgMode) {
+                    switch (depEmpChgMode) {
                         case "2":
                             messageBody.put("oldDepEmpId", depMap.get("boid"));
                             break;
@@ -550,12 +550,12 @@ public class MsgSubApplicationService {
             talentManageApplicationService.updateTalentManageList(Lists.newArrayList(oldEmployeeId), "2");
             // Only the current version of the employee's employment relation is passed to
             // terminateFile.
-            DynamicObject expDy = hrService.empEntRelQueryOneByFilter("id,employee.id,laborreltype.id,laborrelstatus.id",
+            DynamicObject empEnDy = hrService.empEntRelQueryOneByFilter("id,employee.id,laborreltype.id,laborrelstatus.id",
                     new QFilter("employee", "=", oldEmployeeId), new QFilter("iscurrentversion", "=", "1"));
 
             // The returned result is the termination result, unless a later step throws: then
             // everything is rolled back and a failure is returned.
-            apiResult = fileService.terminateFile(oldEmployeeId, expDy);
+            apiResult = fileService.terminateFile(oldEmployeeId, empEnDy);
 
             // 根据员工查询对应的人员
             List<Map<String, Object>> listEmployees = hrApplicationService.listEmployees(Lists.newArrayList(oldEmployeeId));

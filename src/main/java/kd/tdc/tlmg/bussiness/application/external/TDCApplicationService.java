@@ -36,7 +36,7 @@ public class TDCApplicationService {
      * @return 提名记录
      */
     public List<Map<String, Object>> listNominateRecord(Long employeeId, Date startDate, Date endDate){
-        List<Map<String, Object>> map = new ArrayList<>();
+        List<Map<String, Object>> nominateRecords = new ArrayList<>();
         Map<String, Object> params = new HashMap<>(3);
         params.put("employeeId", employeeId);
         params.put("startDate", startDate);
@@ -55,10 +55,10 @@ public class TDCApplicationService {
             LOG.error("listNominateRecord error!-->employeeId:{},startDate:{},endDate:{}", employeeId, startDate, endDate, e);
         }
         if(result != null && result.isSuccess()) {
-            map = (List<Map<String, Object>>)result.getReturnData();
+            nominateRecords = (List<Map<String, Object>>)result.getReturnData();
         }
-        LOG.info("listNominateRecord-->employeeId:{},startDate:{},endDate:{} ,return result:{}", employeeId, startDate, endDate, map);
-        return  map;
+        LOG.info("listNominateRecord-->employeeId:{},startDate:{},endDate:{} ,return result:{}", employeeId, startDate, endDate, nominateRecords);
+        return  nominateRecords;
     }
 
 
@@ -69,7 +69,7 @@ public class TDCApplicationService {
      * @return 任期记录
      */
     public List<Map<String, Object>> listTenureRecord(Long employeeId, Date startDate, Date endDate){
-        List<Map<String, Object>> map = new ArrayList<>();
+        List<Map<String, Object>> tenureRecords = new ArrayList<>();
         Map<String, Object> params = new HashMap<>(3);
         params.put("employeeId", employeeId);
         params.put("startDate", startDate);
@@ -86,10 +86,10 @@ public class TDCApplicationService {
             LOG.error("listNominateRecord error!-->employeeId:{},startDate:{},endDate:{}", employeeId, startDate, endDate, e);
         }
         if(result != null && result.isSuccess()) {
-            map = (List<Map<String, Object>>)result.getReturnData();
+            tenureRecords = (List<Map<String, Object>>)result.getReturnData();
         }
-        LOG.info("listNominateRecord-->employeeId:{},startDate:{},endDate:{} ,return result:{}", employeeId, startDate, endDate, map);
-        return  map;
+        LOG.info("listNominateRecord-->employeeId:{},startDate:{},endDate:{} ,return result:{}", employeeId, startDate, endDate, tenureRecords);
+        return  tenureRecords;
     }
 
 
@@ -178,14 +178,14 @@ public class TDCApplicationService {
         // interviewTotalResult is null or empty. They then sort by interviewTime, newest first, so
         // every kept entry must carry interviewTime. An entry whose time parses to null is placed
         // after all dated ones.
-        List<Map<String, Object>> relList = (List<Map<String, Object>>)result.get(id.toString());
+        List<Map<String, Object>> interviewDetails = (List<Map<String, Object>>)result.get(id.toString());
 
         // 排序&过滤
-        relList = relList.stream().filter(map -> map.get("interviewTotalResult")!=null&&!HRStringUtils.isEmpty(map.get("interviewTotalResult").toString()))
-                .sorted(Comparator.comparing(cmap -> DateUtils.stringToDate(cmap.get("interviewTime").toString(), DatePattern.YYYY_MM_DD_HH_MM_SS), Comparator.nullsLast(Comparator.<Date>reverseOrder())))
+        interviewDetails = interviewDetails.stream().filter(detail -> detail.get("interviewTotalResult")!=null&&!HRStringUtils.isEmpty(detail.get("interviewTotalResult").toString()))
+                .sorted(Comparator.comparing(detail -> DateUtils.stringToDate(detail.get("interviewTime").toString(), DatePattern.YYYY_MM_DD_HH_MM_SS), Comparator.nullsLast(Comparator.<Date>reverseOrder())))
                 .collect(Collectors.toList());
 
-        return relList;
+        return interviewDetails;
     }
 
     /**
@@ -195,7 +195,7 @@ public class TDCApplicationService {
      * @return 申报信息列表
      */
     public List<Map<String, Object>> queryApplyInfoByEmployeeId(Long employeeId, List<Map<String, Object>> params){
-        List<Map<String, Object>> map = new ArrayList<>();
+        List<Map<String, Object>> applyInfoList = new ArrayList<>();
         Map<String, Object> result = null;
         try {
             result = (Map<String, Object>)HRMServiceHelper.invokeBizService(
@@ -211,8 +211,8 @@ public class TDCApplicationService {
         // The result map must carry a Boolean under "isSuccess". The cast unboxes it, so a missing
         // key would throw here.
         if(result != null && (boolean)result.get("isSuccess")) {
-            map = (List<Map<String, Object>>)result.get("data");
+            applyInfoList = (List<Map<String, Object>>)result.get("data");
         }
-        return map;
+        return applyInfoList;
     }
 }

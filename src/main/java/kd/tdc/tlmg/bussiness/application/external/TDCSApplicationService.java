@@ -55,8 +55,7 @@ public class TDCSApplicationService {
         // 根据员工Id，查询任职记录数据动态对象
         QFilter qFilter = new QFilter("employee","=",employeeId);
 
-        DynamicObject[] dynamicObjects = TDCS_APPOINT_RECORD_HELPER.query("id,appointdate", new QFilter[]{qFilter});
-        return dynamicObjects;
+        return TDCS_APPOINT_RECORD_HELPER.query("id,appointdate", new QFilter[]{qFilter});
     }
 
 
@@ -84,9 +83,7 @@ public class TDCSApplicationService {
         QFilter qFilter = new QFilter("employee", "=", employeeId);
 
         // 按照提交时间降序
-        DynamicObject[] dynamicObjectCollection = TDCS_QUALIFICATION_RECORD_HELPER.query("id,enabledate,disenabledate,appealresult,cerresult", new QFilter[]{qFilter},"submittime desc");
-
-        return dynamicObjectCollection;
+        return TDCS_QUALIFICATION_RECORD_HELPER.query("id,enabledate,disenabledate,appealresult,cerresult", new QFilter[]{qFilter},"submittime desc");
     }
     /**
      * 判断在任
@@ -98,10 +95,9 @@ public class TDCSApplicationService {
         // The employee filter uses "in" with the whole set, so one query covers all ids. Only
         // bills that also have applykind "20" match.
         QFilter statusFilter = new QFilter("appointstatus", "=", "1");//"1":在任
-        QFilter positionFilter = new QFilter("employee", "in", employeeIds);
+        QFilter employeeFilter = new QFilter("employee", "in", employeeIds);
         QFilter applyKindFilter = new QFilter("applykind", "=", "20");
-        DynamicObject[] dynamicObjectCollection = DISMISS_BILL_REPOSITORY.query("employee", new QFilter[]{statusFilter, positionFilter,applyKindFilter});
-        return dynamicObjectCollection;
+        return DISMISS_BILL_REPOSITORY.query("employee", new QFilter[]{statusFilter, employeeFilter,applyKindFilter});
     }
 
     /**
@@ -141,9 +137,8 @@ public class TDCSApplicationService {
      */
     public DynamicObject[] getCerApplyByEmployee(Set<Long> employeeIds) {
         QFilter statusFilter = new QFilter("cerstatus", "=", "20"); // "20":已完成
-        QFilter positionFilter = new QFilter("employee", "in", employeeIds);
-        DynamicObject[] dynamicObjectCollection = CERAPPLY_HELPER.query("employee", new QFilter[]{statusFilter, positionFilter});
-        return dynamicObjectCollection;
+        QFilter employeeFilter = new QFilter("employee", "in", employeeIds);
+        return CERAPPLY_HELPER.query("employee", new QFilter[]{statusFilter, employeeFilter});
     }
 
     /**
@@ -156,9 +151,8 @@ public class TDCSApplicationService {
         // Both codes "10" and "20" match. The employee is read through the cerapply reference, as
         // "cerapply.employee".
         final QFilter statusFilter = new QFilter("dealstatus", "in", Arrays.asList("10", "20")); // "20":已完成
-        final QFilter positionFilter = new QFilter("cerapply.employee", "in", employeeIds);
-        final DynamicObject[] dynamicObjectCollection = APPEALDEAL_HELPER.query("cerapply.employee", new QFilter[]{statusFilter, positionFilter});
-        return dynamicObjectCollection;
+        final QFilter employeeFilter = new QFilter("cerapply.employee", "in", employeeIds);
+        return APPEALDEAL_HELPER.query("cerapply.employee", new QFilter[]{statusFilter, employeeFilter});
     }
 
     /**
@@ -170,9 +164,8 @@ public class TDCSApplicationService {
     public DynamicObject[] getEmpApplyByEmployee(Set<Long> employeeIds) {
         // Both codes "10" and "20" match. This query reads the employee field directly.
         QFilter statusFilter = new QFilter("assessstatus", "in", Arrays.asList("10", "20")); // "20":已完成
-        QFilter positionFilter = new QFilter("employee", "in", employeeIds);
-        DynamicObject[] dynamicObjectCollection = EMPAPPLY_HELPER.query("employee", new QFilter[]{statusFilter, positionFilter});
-        return dynamicObjectCollection;
+        QFilter employeeFilter = new QFilter("employee", "in", employeeIds);
+        return EMPAPPLY_HELPER.query("employee", new QFilter[]{statusFilter, employeeFilter});
     }
 
     /**
@@ -184,9 +177,8 @@ public class TDCSApplicationService {
         // The employee is reached through the talent file reference, so only review objects linked
         // to a talent file of one of the given employees are returned.
         QFilter statusFilter = new QFilter("reviewstatus", "in", Arrays.asList("B", "C", "D")); // "B"拟提拔，"C"直接作为库存储人才处理，"D"拟调任
-        QFilter positionFilter = new QFilter("talentfile.employee", "in", employeeIds);
-        DynamicObject[] dynamicObjectCollection = REVIEWOBJECT_HELPER.query("talentfile.employee", new QFilter[]{statusFilter, positionFilter});
-        return dynamicObjectCollection;
+        QFilter employeeFilter = new QFilter("talentfile.employee", "in", employeeIds);
+        return REVIEWOBJECT_HELPER.query("talentfile.employee", new QFilter[]{statusFilter, employeeFilter});
     }
 
 }
