@@ -239,10 +239,10 @@ public class PortraitConfigApplicationService {
         DynamicObjectCollection portraitPolicyRules = listPortraitPolicyRulesByListEntity(dataEntities);
 
         // 构建修改策略参数
-        List<Map<String, Object>> disableConfigPolicyMapList =
+        List<Map<String, Object>> enableConfigPolicyMapList =
             configDomainService.buildEnableConfigPolicyParams(portraitPolicyRules);
         // 请求规则引擎批量修改策略接口
-        return externalService.batchModifyPolicy(disableConfigPolicyMapList);
+        return externalService.batchModifyPolicy(enableConfigPolicyMapList);
     }
 
     /**

@@ -325,13 +325,13 @@ public class TalentFileCoopRuleApplicationService {
         }
 
         // 查询合作关系策略下的画像规则
-        DynamicObjectCollection portraitPolicyRules = listCoopRulePolicyRulesByListEntity(dataEntities);
+        DynamicObjectCollection coopRulePolicyRules = listCoopRulePolicyRulesByListEntity(dataEntities);
 
         // 构建修改策略参数
-        List<Map<String, Object>> disableConfigPolicyMapList =
-            coopRuleDomainService.buildEnableConfigPolicyParams(portraitPolicyRules);
+        List<Map<String, Object>> enableConfigPolicyMapList =
+            coopRuleDomainService.buildEnableConfigPolicyParams(coopRulePolicyRules);
         // 请求规则引擎批量修改策略接口
-        return externalService.batchModifyPolicy(disableConfigPolicyMapList);
+        return externalService.batchModifyPolicy(enableConfigPolicyMapList);
     }
 
     public Map<String, Object> disableCoopRuleConfigRule(DynamicObject[] dataEntities) {

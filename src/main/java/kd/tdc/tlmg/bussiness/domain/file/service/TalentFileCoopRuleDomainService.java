@@ -229,10 +229,9 @@ public class TalentFileCoopRuleDomainService {
      */
     public DynamicObject[] queryTalentFileCoopConfigByEventId(long eventId) {
         // Rows come back ordered by executeseq, then by displayseq, both ascending.
-        DynamicObject[] dynamicObjects = TLMG_COOP_CONFIG_REPOSITORY.query("subevent,coopactivity,executeseq,ismust,precondition",
+        return TLMG_COOP_CONFIG_REPOSITORY.query("subevent,coopactivity,executeseq,ismust,precondition",
                 new QFilter[]{new QFilter("subevent", "=", Long.valueOf(eventId))},
                 "executeseq,displayseq asc");
-        return dynamicObjects;
     }
 
     /**
@@ -244,25 +243,23 @@ public class TalentFileCoopRuleDomainService {
     public DynamicObject queryCoopRule(Long buId, String msgSubNo) {
         // Matches only the current, enabled version with status C for this BU and message
         // subscription number.
-        DynamicObject coopRule = TLMG_COOP_RULE_REPOSITORY.loadDynamicObject(new QFilter[]{
+        return TLMG_COOP_RULE_REPOSITORY.loadDynamicObject(new QFilter[]{
                 new QFilter("iscurrentversion", "=", "1"),
                 new QFilter("enable", "=", "1"),
                 new QFilter("status", "=", "C"),
                 new QFilter("createorg", "=", buId),
                 new QFilter("subevent.msgsubno", "=", msgSubNo)
         });
-
-        return coopRule;
     }
 
 
     /**
-     * @param portraitPolicyRules :
+     * @param coopRulePolicyRules :
      * @return List<Map<String, Object>>
      * @description 描述 构建启用规则的policy参数
      */
-    public List<Map<String, Object>> buildEnableConfigPolicyParams(DynamicObjectCollection portraitPolicyRules) {
-        return setEnableStatusPolicyParams(portraitPolicyRules, true);
+    public List<Map<String, Object>> buildEnableConfigPolicyParams(DynamicObjectCollection coopRulePolicyRules) {
+        return setEnableStatusPolicyParams(coopRulePolicyRules, true);
     }
 
     /**
@@ -336,12 +333,12 @@ public class TalentFileCoopRuleDomainService {
     }
 
     /**
-     * @param portraitPolicyRules :
+     * @param coopRulePolicyRules :
      * @return List<Map<String, Object>>
      * @description 描述 构建禁用规则的policy参数
      */
-    public List<Map<String, Object>> buildDisableConfigPolicyParams(DynamicObjectCollection portraitPolicyRules) {
-        return setEnableStatusPolicyParams(portraitPolicyRules, false);
+    public List<Map<String, Object>> buildDisableConfigPolicyParams(DynamicObjectCollection coopRulePolicyRules) {
+        return setEnableStatusPolicyParams(coopRulePolicyRules, false);
     }
 
 }

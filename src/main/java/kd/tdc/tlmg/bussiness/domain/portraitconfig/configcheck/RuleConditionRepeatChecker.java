@@ -191,8 +191,7 @@ public class RuleConditionRepeatChecker {
             AtomicBoolean isConfig = new AtomicBoolean(false);
             // A plugin returning null is ignored. Each non-null result overwrites isConflict, so
             // if the callback runs for more than one plugin, the last answer counts.
-            pluginProxy.callAfter(proxyPlugin -> {
-                IRuleConditionComparator plugin = (IRuleConditionComparator) proxyPlugin;
+            pluginProxy.callAfter(plugin -> {
                 if (plugin != null) {
                     ParamTypeEnum typeEnum = ParamTypeEnum.getEnum(paramType);
                     Boolean compareResult = plugin.compare(typeEnum, firstExpressionConditionNameList,
@@ -221,11 +220,11 @@ public class RuleConditionRepeatChecker {
      * Turns each sub-expression into a map from parameter to condition names. groupingBy gives no
      * defined parameter order, and a name missing from the map throws.
      */
-    private List<Map<String, List<String>>> groupByParamSubExpression(List<List<String>> firstSubExpressionList, Map<String, ConditionInfo> firstConditionNameMap) {
+    private List<Map<String, List<String>>> groupByParamSubExpression(List<List<String>> subExpressionList, Map<String, ConditionInfo> conditionNameMap) {
         // 按照参数字段分组
-        return firstSubExpressionList.stream()
+        return subExpressionList.stream()
                 .map(expressionList -> expressionList.stream()
-                        .collect(Collectors.groupingBy(expression -> firstConditionNameMap.get(expression).getParam())))
+                        .collect(Collectors.groupingBy(expression -> conditionNameMap.get(expression).getParam())))
                 .collect(Collectors.toCollection(() -> new ArrayList<>(10)));
     }
 
