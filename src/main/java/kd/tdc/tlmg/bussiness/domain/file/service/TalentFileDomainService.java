@@ -778,7 +778,7 @@ public class TalentFileDomainService {
         // given employees and units.
         List<Long> boIdList = Arrays.stream(relDys).map(p -> p.getLong("boid")).collect(Collectors.toList());
         // 查询这些档案下的所有有效任职经历数据
-      return queryTalentFileRelByBoId(boIdList);
+        return queryTalentFileRelByBoId(boIdList);
     }
 
     /**
